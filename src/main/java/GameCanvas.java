@@ -173,7 +173,7 @@ final class GameCanvas extends FullCanvas {
       this.map.addUnit(this.player);
       this.player.health = GameConfig.maxStats[0];
       this.player.ammo = GameConfig.maxStats[1];
-      this.player.idleTimer = GameConfig.maxStats[2];
+      this.player.idleTime = GameConfig.maxStats[2];
       this.npcSprite = new Sprite(this.map, npcFrames, 8, 24, 3, 2);
       this.timer = new Timer();
       this.isInit = true;
@@ -307,7 +307,7 @@ final class GameCanvas extends FullCanvas {
          // The packed image data is only needed while frames are cut from it. The loaders reload
          // the package whenever it is null.
          GameMidlet.playerImageData = null;
-         GameMidlet.playerImageKeys = null;
+         GameMidlet.textureIds = null;
       }
 
       this.level_tickTimer = 0;
@@ -586,8 +586,8 @@ final class GameCanvas extends FullCanvas {
             if (this.getTileAhead() != 38 && this.getTileAhead() != 34 && this.getTileAhead() != 49) {
                if (this.getTileAhead() == 29 && data.properties[1][0] == 1) {
                   this.showText(GameConfig.texts[47]);
-                  this.map.focusUnit.ammo = GameConfig.maxStats[1];
-                  this.map.focusUnit.attacking = false;
+                  this.map.player.ammo = GameConfig.maxStats[1];
+                  this.map.player.attacking = false;
                } else if (this.floor == 29 && this.player.column >= 6 && this.player.column <= 11 && this.player.row >= 6 && this.player.row <= 11) {
                   this.showText(GameConfig.texts[71]);
                } else if (this.map.tileInfo[this.getTileAhead()][4] == 1) {
@@ -599,7 +599,7 @@ final class GameCanvas extends FullCanvas {
                }
             } else {
                this.showText(GameConfig.texts[46]);
-               this.map.focusUnit.health = GameConfig.maxStats[0];
+               this.map.player.health = GameConfig.maxStats[0];
             }
          }
 
@@ -753,7 +753,7 @@ final class GameCanvas extends FullCanvas {
     * gamePaused.
     */
    public void exitGame() {
-      GameMidlet.levelCounter = 5;
+      GameMidlet.currentLevel = 5;
       this.pause = true;
       this.suspend();
       this.releaseImages();
@@ -856,9 +856,9 @@ final class GameCanvas extends FullCanvas {
       g.setColor(19072);
       g.fillRect(34 + barImages[0].getWidth(), 120, 98 - barImages[0].getWidth() - barImages[1].getWidth() - 8, 3);
       g.setColor(65535);
-      // The idle bar's width scales with idleTimer / maxStats[2]; maxStats entries must be
+      // The idle bar's width scales with idleTime / maxStats[2]; maxStats entries must be
       // non-zero.
-      g.fillRect(34 + barImages[0].getWidth(), 121, (98 - barImages[0].getWidth() - barImages[1].getWidth() - 8) * this.player.idleTimer / GameConfig.maxStats[2], 1);
+      g.fillRect(34 + barImages[0].getWidth(), 121, (98 - barImages[0].getWidth() - barImages[1].getWidth() - 8) * this.player.idleTime / GameConfig.maxStats[2], 1);
       g.setColor(16777215);
       g.drawString(GameConfig.levelNames[this.floor - 1], 34 + barImages[0].getWidth() + (94 - barImages[0].getWidth() - 5 - barImages[1].getWidth()) / 2, 109 + g.getFont().getHeight() / 2, 33);
    }
@@ -1063,7 +1063,7 @@ final class GameCanvas extends FullCanvas {
       this.player.setMode(this.savedDir);
       this.player.setVisible(true);
       this.loadSprites();
-      this.map.focusUnit = this.player;
+      this.map.player = this.player;
       this.savedState = 2;
       this.saveCycle = 0;
       this.interactMode = 1;
@@ -1199,7 +1199,7 @@ final class GameCanvas extends FullCanvas {
          } else if (this.getState() == 2) {
             switch(keyCode) {
             case 35:
-               if (this.map.focusUnit.idleTimer > 0) {
+               if (this.map.player.idleTime > 0) {
                   this.flip = !this.flip;
                }
                break;
@@ -1207,7 +1207,7 @@ final class GameCanvas extends FullCanvas {
                this.openMenu(1);
                break;
             case 48:
-               GameMidlet.idleTime = 0L;
+               GameMidlet.elapsedTime = 0L;
                ++this.saveCycle;
                if (this.saveCycle > 4) {
                   this.saveCycle = 1;
@@ -1280,8 +1280,8 @@ final class GameCanvas extends FullCanvas {
       }
 
       // Runs after every key press, even when the state handlers returned early or threw.
-      // focusUnit must be set first.
-      this.map.focusUnit.update();
+      // map.player must be set first.
+      this.map.player.update();
       this.lastPlayerX = this.player.column;
       this.lastPlayerY = this.player.row;
    }
@@ -1341,7 +1341,7 @@ final class GameCanvas extends FullCanvas {
    }
 
    /**
-    * Each image group loads only when still null. levelCounter steps 8, 30, 48, 68, 95, 98 are
+    * Each image group loads only when still null. currentLevel steps 8, 30, 48, 68, 95, 98 are
     * painted on the loader screen between groups as progress.
     */
    synchronized void loadImages() {
@@ -1353,7 +1353,7 @@ final class GameCanvas extends FullCanvas {
          overlayFrames = this.loadFrames(overlayFrames, 2, "o");
       }
 
-      GameMidlet.levelCounter = 8;
+      GameMidlet.currentLevel = 8;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
       if (playerFrames == null) {
@@ -1368,7 +1368,7 @@ final class GameCanvas extends FullCanvas {
          sprite3Frames = this.loadFrames(sprite3Frames, 1, "m");
       }
 
-      GameMidlet.levelCounter = 30;
+      GameMidlet.currentLevel = 30;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
       if (doorFrames == null) {
@@ -1379,14 +1379,14 @@ final class GameCanvas extends FullCanvas {
          npcFrames = this.loadFrames(npcFrames, 8, "a");
       }
 
-      GameMidlet.levelCounter = 48;
+      GameMidlet.currentLevel = 48;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
       if (barImages == null) {
          barImages = this.loadFrames(barImages, 2, "state");
       }
 
-      GameMidlet.levelCounter = 68;
+      GameMidlet.currentLevel = 68;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
       if (waterFrames == null) {
@@ -1397,7 +1397,7 @@ final class GameCanvas extends FullCanvas {
          iconImage = GameMidlet.loadImage("/playerImg/icon-4.png");
       }
 
-      GameMidlet.levelCounter = 95;
+      GameMidlet.currentLevel = 95;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
       if (selectorImage == null) {
@@ -1428,9 +1428,9 @@ final class GameCanvas extends FullCanvas {
          }
       }
 
-      GameMidlet.playerImageKeys = null;
+      GameMidlet.textureIds = null;
       GameMidlet.playerImageData = null;
-      GameMidlet.levelCounter = 98;
+      GameMidlet.currentLevel = 98;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
    }
@@ -1461,7 +1461,7 @@ final class GameCanvas extends FullCanvas {
    }
 
    /**
-    * savedValues layout: 0 level, 1/2 position, 3 mode, 4 health, 5 ammo, 6 idleTimer, 7 percent,
+    * savedValues layout: 0 level, 1/2 position, 3 mode, 4 health, 5 ammo, 6 idleTime, 7 percent,
     * 8 flip. A saved ammo of 0 or less marks the player as attacking.
     */
    void restoreFromSave() {
@@ -1471,7 +1471,7 @@ final class GameCanvas extends FullCanvas {
       this.savedDir = GameConfig.savedValues[3];
       this.player.health = GameConfig.savedValues[4];
       this.player.ammo = GameConfig.savedValues[5];
-      this.player.idleTimer = GameConfig.savedValues[6];
+      this.player.idleTime = GameConfig.savedValues[6];
       this.percent = GameConfig.savedValues[7];
       if (this.player.ammo <= 0) {
          this.player.attacking = true;
@@ -1646,7 +1646,7 @@ final class GameCanvas extends FullCanvas {
          }
 
          GameMidlet.playerImageData = null;
-         GameMidlet.playerImageKeys = null;
+         GameMidlet.textureIds = null;
          System.out.println("fuck19");
          this.bossSprite = new Sprite(this.map, largeFrames, 7, 24, 4, 4);
          this.map.addUnit(this.bossSprite);
@@ -1737,10 +1737,10 @@ final class GameCanvas extends FullCanvas {
       GameConfig.savedValues[0] = (byte)this.level;
       GameConfig.savedValues[1] = (byte)this.player.column;
       GameConfig.savedValues[2] = (byte)this.player.row;
-      GameConfig.savedValues[3] = (byte)this.map.focusUnit.getMode();
-      GameConfig.savedValues[4] = (byte)this.map.focusUnit.health;
-      GameConfig.savedValues[5] = (byte)this.map.focusUnit.ammo;
-      GameConfig.savedValues[6] = (byte)this.map.focusUnit.idleTimer;
+      GameConfig.savedValues[3] = (byte)this.map.player.getMode();
+      GameConfig.savedValues[4] = (byte)this.map.player.health;
+      GameConfig.savedValues[5] = (byte)this.map.player.ammo;
+      GameConfig.savedValues[6] = (byte)this.map.player.idleTime;
       GameConfig.savedValues[7] = (byte)this.percent;
       GameConfig.savedValues[8] = (byte)(this.flip ? 1 : 0);
    }
@@ -1936,15 +1936,15 @@ final class GameCanvas extends FullCanvas {
          }
 
          ++this.level_tickTimer;
-         // The flip facing applies only while a direction is held and idleTimer is still above 0.
-         if (this.flip && (this.upPressed || this.leftPressed || this.downPressed || this.rightPressed) && this.player.idleTimer > 0) {
+         // The flip facing applies only while a direction is held and idleTime is still above 0.
+         if (this.flip && (this.upPressed || this.leftPressed || this.downPressed || this.rightPressed) && this.player.idleTime > 0) {
             this.player.setFacing(2);
          } else {
             this.player.setFacing(1);
          }
 
          this.map.tickUnits();
-         if (this.map.focusUnit != null && this.map.focusUnit.health <= 0) {
+         if (this.map.player != null && this.map.player.health <= 0) {
             this.checkIntro();
          }
 

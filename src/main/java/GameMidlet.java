@@ -207,7 +207,7 @@ public final class GameMidlet extends MIDlet
         currentLevel = 5;
         gameScreen = null;
         gameScreen = new GameCanvas();
-        if(gameScreen != null && gameScreen.initialized)
+        if(gameScreen != null && gameScreen.isInit)
         {
             // Restores saved slots 0–3 and 7 of GameConfig.config into the new canvas.
             gameScreen.level = GameConfig.config[0];

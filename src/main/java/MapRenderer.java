@@ -111,17 +111,17 @@ public class MapRenderer
      */
     boolean drawTiles(Graphics graphics, int i, int j)
     {
-        if(gameCanvas.levelTick < 5)
+        if(gameCanvas.level_tickTimer < 5)
             return false;
-        if(gameCanvas.floor == 10 && gameCanvas.data.state[1][0] == 0)
+        if(gameCanvas.floor == 10 && gameCanvas.data.eventFlags[1][0] == 0)
             return false;
-        if(gameCanvas.floor == 11 && gameCanvas.data.state[1][1] == 0)
+        if(gameCanvas.floor == 11 && gameCanvas.data.eventFlags[1][1] == 0)
             return false;
-        for(int k = 0; k < gameCanvas.data.layers[gameCanvas.floor - 1].length; k++)
+        for(int k = 0; k < gameCanvas.data.relations[gameCanvas.floor - 1].length; k++)
         {
-            if(gameCanvas.data.layers[gameCanvas.floor - 1][k][1] != i || gameCanvas.data.layers[gameCanvas.floor - 1][k][2] != j || gameCanvas.data.layers[gameCanvas.floor - 1][k][13] != 0 || gameCanvas.data.layers[gameCanvas.floor - 1][k][0] == 39 || gameCanvas.data.layers[gameCanvas.floor - 1][k][0] == 8 || gameCanvas.data.layers[gameCanvas.floor - 1][k][0] == 9 || gameCanvas.data.layers[gameCanvas.floor - 1][k][0] == 12 || gameCanvas.data.layers[gameCanvas.floor - 1][k][0] == 17 || gameCanvas.data.layers[gameCanvas.floor - 1][k][0] == 0 || (gameCanvas.level == 10 && (gameCanvas.data.layers[gameCanvas.floor - 1][k][0] == 13 || gameCanvas.data.layers[gameCanvas.floor - 1][k][0] == 22)))
+            if(gameCanvas.data.relations[gameCanvas.floor - 1][k][1] != i || gameCanvas.data.relations[gameCanvas.floor - 1][k][2] != j || gameCanvas.data.relations[gameCanvas.floor - 1][k][13] != 0 || gameCanvas.data.relations[gameCanvas.floor - 1][k][0] == 39 || gameCanvas.data.relations[gameCanvas.floor - 1][k][0] == 8 || gameCanvas.data.relations[gameCanvas.floor - 1][k][0] == 9 || gameCanvas.data.relations[gameCanvas.floor - 1][k][0] == 12 || gameCanvas.data.relations[gameCanvas.floor - 1][k][0] == 17 || gameCanvas.data.relations[gameCanvas.floor - 1][k][0] == 0 || (gameCanvas.level == 10 && (gameCanvas.data.relations[gameCanvas.floor - 1][k][0] == 13 || gameCanvas.data.relations[gameCanvas.floor - 1][k][0] == 22)))
                 continue;
-            if(gameCanvas.floor == 24 && gameCanvas.data.layers[gameCanvas.floor - 1][k][0] == 50 && GameMidlet.currentHour() != 23 && GameMidlet.currentHour() != 0)
+            if(gameCanvas.floor == 24 && gameCanvas.data.relations[gameCanvas.floor - 1][k][0] == 50 && GameMidlet.currentHour() != 23 && GameMidlet.currentHour() != 0)
                 return false;
             return true;
         }

@@ -36,7 +36,7 @@ public class Sprite {
     public Sprite(MapRenderer parent, Image[] frames, int sProgressx, int sProgressy, int initialMode, int type) {
     	
         this.parent = parent;
-        this.parentGame = this.parent.gameScreen;
+        this.parentGame = this.parent.gameCanvas;
         
         this.frames = frames;
         this.type = type;
@@ -54,7 +54,7 @@ public class Sprite {
         alerted = false;
         this.frameTimer = 100;
         
-        this.maxHealth = GameConfig.healthValues[0];
+        this.maxHealth = GameConfig.bossHealth[0];
         
  
     }
@@ -90,10 +90,10 @@ public class Sprite {
         	// otherwise.
         	int  waterX = 0, waterY = 0, waterMiddleImage = (this.getMode() == 1 || this.getMode() == 4 ) ? -3 : +3;
         	
-            if(this.parentGame.data.cells[1][0] == 1 && (this.type == 1 && !this.attacking) && ((this.parentGame.KEY_NUM1 && (this.getMode() == 4 || this.getMode() == 3) )  || (this.parentGame.hintRequested && (this.getMode() == 4 || this.getMode() == 3)) )) {
+            if(this.parentGame.data.properties[1][0] == 1 && (this.type == 1 && !this.attacking) && ((this.parentGame.key1Pressed && (this.getMode() == 4 || this.getMode() == 3) )  || (this.parentGame.key1Hit && (this.getMode() == 4 || this.getMode() == 3)) )) {
             	
-            	if (this.parentGame.hintRequested)
-        			this.parentGame.hintRequested = false;
+            	if (this.parentGame.key1Hit)
+        			this.parentGame.key1Hit = false;
 
             	waterX = waterMiddleImage; waterY = (this.getMode() == 1 || this.getMode() == 2)?this.parent.tileStep:0;
             	
@@ -103,7 +103,7 @@ public class Sprite {
             		this.parentGame.showText(GameConfig.texts[61]);
             	} else {
 
-            		this.parent.focusUnit.ammo--;
+            		this.parent.player.ammo--;
                     if(this.ammo<=0) this.attacking = true; else this.attacking = false ;
                     g.drawImage(this.parentGame.waterFrames[this.getMode()], this.posX - this.parent.viewX - this.offsetX +  waterX, this.posY - this.parent.viewY - this.offsetY + waterY , Graphics.TOP |  Graphics.LEFT);
             		 
@@ -116,10 +116,10 @@ public class Sprite {
             // Inside this branch type 2 draws nothing, so it vanishes during the focus unit's hit
             // window. Type 3 always comes here; it blinks on odd ticks while frameTimer is 6 or
             // less and is hidden during the hit window.
-            if( (this.type == 2 && this.parent.focusUnit.frameTimer < this.N) || this.type==3 ) {
+            if( (this.type == 2 && this.parent.player.frameTimer < this.N) || this.type==3 ) {
             	
             	/* type 3 blinks during its first frames and shows a health bar */
-	            if(this.type == 3 && ((this.frameTimer > 6) || (this.frameTimer <= 6 && this.frameTimer%2==0)) && this.parent.focusUnit.frameTimer > this.N   ) {
+	            if(this.type == 3 && ((this.frameTimer > 6) || (this.frameTimer <= 6 && this.frameTimer%2==0)) && this.parent.player.frameTimer > this.N   ) {
 	         
 	            	if(this.mode != 1 && this.mode != 3) {
 	            		this.selectSequence(this.facing,true);
@@ -152,10 +152,10 @@ public class Sprite {
                
           
           
-            if(this.parentGame.data.cells[1][0] == 1 && (this.type == 1 && !this.attacking) && ((this.parentGame.KEY_NUM1 && (this.getMode() == 1 || this.getMode() == 2) )  || (this.parentGame.hintRequested && (this.getMode() == 1 || this.getMode() == 2)) )) {
+            if(this.parentGame.data.properties[1][0] == 1 && (this.type == 1 && !this.attacking) && ((this.parentGame.key1Pressed && (this.getMode() == 1 || this.getMode() == 2) )  || (this.parentGame.key1Hit && (this.getMode() == 1 || this.getMode() == 2)) )) {
             	
-            	if (this.parentGame.hintRequested)
-        			this.parentGame.hintRequested = false;
+            	if (this.parentGame.key1Hit)
+        			this.parentGame.key1Hit = false;
 
             	waterX = waterMiddleImage; waterY = (this.getMode() == 1 || this.getMode() == 2)?this.parent.tileStep:0;
   
@@ -163,7 +163,7 @@ public class Sprite {
             		this.parentGame.showText(GameConfig.texts[61]);
             	} else {
 
-            		this.parent.focusUnit.ammo--;
+            		this.parent.player.ammo--;
                     if(this.ammo<=0) this.attacking = true; else this.attacking = false ;
                     g.drawImage(this.parentGame.waterFrames[this.getMode()], this.posX - this.parent.viewX - this.offsetX +  waterX, this.posY - this.parent.viewY - this.offsetY + waterY , Graphics.TOP |  Graphics.LEFT);
             		 
@@ -177,13 +177,13 @@ public class Sprite {
             
             
             // hit marker while the focus unit was recently hit
-            if( ( (this.type == 2 || this.type==3)  && this.parent.focusUnit.frameTimer < this.N && this.parent.focusUnit.frameTimer > 0  ) && !alerted ){
+            if( ( (this.type == 2 || this.type==3)  && this.parent.player.frameTimer < this.N && this.parent.player.frameTimer > 0  ) && !alerted ){
             	// alerted is cleared at the top of every paint, so the marker shows on every frame
             	// of the window. Type 3 takes 1 from the end sprite's health per painted frame.
             	alerted = true;
             	
             	
-	            if( ( (this.type == 2 || this.type==3)  && this.parent.focusUnit.frameTimer < this.N && this.parent.focusUnit.frameTimer > 0 ) && alerted ){
+	            if( ( (this.type == 2 || this.type==3)  && this.parent.player.frameTimer < this.N && this.parent.player.frameTimer > 0 ) && alerted ){
 	            	
 	            	if(this.type==2) {
 	            		g.drawImage(this.parentGame.selectorImage, this.posX - this.parent.viewX - this.offsetX, this.posY - this.parent.viewY - this.offsetY, Graphics.TOP | Graphics.LEFT);
@@ -201,12 +201,12 @@ public class Sprite {
 	      }
             
             /* randomly fire a drop at the focus unit when the player is near the end sprite */
-            if(this.type == 3 && (MobileZone.getRandom() % 6) == 0 && this.frameTimer > 10 && this.parentGame.isNearby(this.parentGame.player, this.parentGame.endSprite, 7)) {
+            if(this.type == 3 && (GameMidlet.nextRandomPositive() % 6) == 0 && this.frameTimer > 10 && this.parentGame.isNearby(this.parentGame.player, this.parentGame.endSprite, 7)) {
             	
             	// The trail target is fixed at firing time. The hit test in drawTrail needs the
             	// focus unit still on this x.
-            	this.trailX = this.parent.focusUnit.posX;
-            	this.trailY = this.parent.focusUnit.posY;
+            	this.trailX = this.parent.player.posX;
+            	this.trailY = this.parent.player.posY;
             	this.frameTimer = 0;
             }
        	
@@ -218,36 +218,36 @@ public class Sprite {
     	
     	// Using offsetX as the width cancels the offset below, so the line sits at trailEndX -
     	// viewX.
-    	int trailWidth = this.parent.focusUnit.offsetX;
+    	int trailWidth = this.parent.player.offsetX;
     	
         // The trail grows linearly with frameTimer: a target 89 px down the view gives (89+11)/10
         // = 10 px per frame, reaching 90 at frameTimer 9.
-        int tracerY = (trailEndY - this.parent.viewY - this.parent.focusUnit.offsetY + 11) / 10 * (this.frameTimer + 0);
+        int tracerY = (trailEndY - this.parent.viewY - this.parent.player.offsetY + 11) / 10 * (this.frameTimer + 0);
         
         
         g.setColor(0xFFF8F7);
-        g.drawLine(trailEndX - this.parent.viewX - this.parent.focusUnit.offsetX + trailWidth, 0, trailEndX - this.parent.viewX - this.parent.focusUnit.offsetX + trailWidth, tracerY);
+        g.drawLine(trailEndX - this.parent.viewX - this.parent.player.offsetX + trailWidth, 0, trailEndX - this.parent.viewX - this.parent.player.offsetX + trailWidth, tracerY);
         
         g.setColor(0xFB5730);
         
-        g.drawLine(trailEndX - this.parent.viewX - this.parent.focusUnit.offsetX - 1 + trailWidth, 0, trailEndX - this.parent.viewX - this.parent.focusUnit.offsetX - 1 + trailWidth, tracerY);
-        g.drawLine(trailEndX - this.parent.viewX - this.parent.focusUnit.offsetX + 1 + trailWidth, 0, trailEndX - this.parent.viewX - this.parent.focusUnit.offsetX + 1 + trailWidth, tracerY);
+        g.drawLine(trailEndX - this.parent.viewX - this.parent.player.offsetX - 1 + trailWidth, 0, trailEndX - this.parent.viewX - this.parent.player.offsetX - 1 + trailWidth, tracerY);
+        g.drawLine(trailEndX - this.parent.viewX - this.parent.player.offsetX + 1 + trailWidth, 0, trailEndX - this.parent.viewX - this.parent.player.offsetX + 1 + trailWidth, tracerY);
     
         
      	// Damage of 3 applies on every painted frame while the tip is at or past the target and
      	// the unit has not moved horizontally.
-     	if (trailEndX == this.parent.focusUnit.posX && tracerY >= trailEndY - this.parent.viewY - this.parent.focusUnit.offsetY - 1) {
+     	if (trailEndX == this.parent.player.posX && tracerY >= trailEndY - this.parent.viewY - this.parent.player.offsetY - 1) {
 			
 	    	 // trail reached the focus unit: sparks and damage
-	    	 this.drawSparks(g, 0xFB5730, trailEndX - this.parent.viewX - this.parent.focusUnit.offsetX, trailEndY - this.parent.viewY - this.parent.focusUnit.offsetY, 12, 18, 40);
+	    	 this.drawSparks(g, 0xFB5730, trailEndX - this.parent.viewX - this.parent.player.offsetX, trailEndY - this.parent.viewY - this.parent.player.offsetY, 12, 18, 40);
 	     	
-	    	this.parent.focusUnit.health-=3;
+	    	this.parent.player.health-=3;
 	    	/* VIBRATION */
 	    	
 	        try {
 	        	// Vibration follows the sound setting, and any exception is caught so painting
 	        	// continues.
-	        	if(MobileZone.soundEnabled)
+	        	if(GameMidlet.soundEnabled)
 	        		DeviceControl.startVibra(50, 300);
 	        } catch(Exception ex){ ex.printStackTrace(); }
 		}
@@ -260,7 +260,7 @@ public class Sprite {
  void drawSparks(Graphics g, int sparkColor, int startX, int startY, int xDist, int yDist, int amount) {
     	g.setColor(sparkColor);
         for (int i = 0; i < amount/4; i++ ) {
-     		g.fillRect(startX + (MobileZone.getRandom() % xDist), startY + (MobileZone.getRandom() % yDist), 2, 2);   
+     		g.fillRect(startX + (GameMidlet.nextRandomPositive() % xDist), startY + (GameMidlet.nextRandomPositive() % yDist), 2, 2);   
         }
     }
     
@@ -271,7 +271,7 @@ public class Sprite {
      */
     public void steerTowards(int towardsX, int towardsY) {
     	 
-    	if(this.type == 3 && (MobileZone.getRandom() % 10) < 5) {
+    	if(this.type == 3 && (GameMidlet.nextRandomPositive() % 10) < 5) {
     		// keep the current direction half of the time
     	} else if( ((towardsX >= this.column && towardsY >= this.row) && ( (towardsX-this.column) >= (towardsY - this.row) )) 
     		 || ((towardsX >= this.column && towardsY<= this.row) && ( (towardsX-this.column) >= (this.row - towardsY) )) ) {
@@ -304,12 +304,12 @@ public class Sprite {
     	
     	if(column == this.parentGame.player.column && row == this.parentGame.player.row) {
     		
-    		this.parent.focusUnit.health--;
+    		this.parent.player.health--;
         	
         	/* VIBRATION */
         	
             try {
-            	if(MobileZone.soundEnabled)
+            	if(GameMidlet.soundEnabled)
             		DeviceControl.startVibra(50, 300);
             } catch(Exception ex){ ex.printStackTrace(); }
             
@@ -498,15 +498,15 @@ public class Sprite {
 		// Moving while facing 2 spends the focus unit's idleTime, one every third tick. At 0 the
 		// unit finishes and drops to facing 1. idleTime starts at -1, so it must refill before
 		// this applies.
-		if(this.facing==2 && (this.parentGame.rightPressed || this.parentGame.upPressed || this.parentGame.downPressed || this.parentGame.leftPressed ) && this.parent.focusUnit.idleTime >= 0 ) {
+		if(this.facing==2 && (this.parentGame.rightPressed || this.parentGame.upPressed || this.parentGame.downPressed || this.parentGame.leftPressed ) && this.parent.player.idleTime >= 0 ) {
     		
-    		if(this.parentGame.tickCount % 3 == 0) { this.parent.focusUnit.idleTime--;  } /* moving in mode 2 uses up idle time */   		
-    		if(this.parent.focusUnit.idleTime==0) {  this.parent.focusUnit.finished = true; this.facing=1; }
+    		if(this.parentGame.level_tickTimer % 3 == 0) { this.parent.player.idleTime--;  } /* moving in mode 2 uses up idle time */   		
+    		if(this.parent.player.idleTime==0) {  this.parent.player.finished = true; this.facing=1; }
     		
     	} else  {
     		
-    		// Type 1 refills idleTime by one every tenth tick, up to GameConfig.limits[2].
-    		if(this.type == 1 && this.parentGame.tickCount % 10 == 0 && this.parent.focusUnit.idleTime < GameConfig.limits[2]) { this.parent.focusUnit.idleTime++;  } /* otherwise idle time slowly refills up to its limit */
+    		// Type 1 refills idleTime by one every tenth tick, up to GameConfig.maxStats[2].
+    		if(this.type == 1 && this.parentGame.level_tickTimer % 10 == 0 && this.parent.player.idleTime < GameConfig.maxStats[2]) { this.parent.player.idleTime++;  } /* otherwise idle time slowly refills up to its limit */
     		
     	}
 
@@ -542,7 +542,7 @@ public class Sprite {
 			
 			// When facing 3, the sprite moves only when not alerted and outside the focus unit's
 			// hit window; type 4 always moves.
-			if((this.facing == 3 && !this.alerted && this.parent.focusUnit.frameTimer > this.N) ||  this.type == 4) {
+			if((this.facing == 3 && !this.alerted && this.parent.player.frameTimer > this.N) ||  this.type == 4) {
 		 		      			      	
 				if(getMode() == 4) {
 				    
@@ -574,7 +574,7 @@ public class Sprite {
 				
 				}
 				
-				this.steerTowards(this.parent.focusUnit.column, this.parent.focusUnit.row);
+				this.steerTowards(this.parent.player.column, this.parent.player.row);
 				
 			} 
 			
@@ -583,7 +583,7 @@ public class Sprite {
 		 // Type 3 steers on every update, so on a moving tick it steers twice.
 		 if(this.type == 3) {
 	    	 
-	    	this.steerTowards(this.parent.focusUnit.column, this.parent.focusUnit.row); 
+	    	this.steerTowards(this.parent.player.column, this.parent.player.row); 
 	     }
     }
     

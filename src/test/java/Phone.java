@@ -1,0 +1,100 @@
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts GameMidlet in-process as MicroEmulator starts it (memory record store, the system class
+ * loader) and presses keys on the screens it shows, as a player would.
+ */
+class Phone
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    static MenuCanvas start()
+    {
+        Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
+        waitUntil("the menu shows", () -> current() instanceof MenuCanvas);
+        return (MenuCanvas)current();
+    }
+
+    static Displayable current()
+    {
+        return GameMidlet.display.getCurrent();
+    }
+
+    static void press(int key)
+    {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        release(key);
+    }
+
+    static void hold(int key)
+    {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    }
+
+    static void release(int key)
+    {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    }
+
+    static void waitUntil(String what, Condition condition)
+    {
+        long end = System.currentTimeMillis() + 15000;
+        while(!condition.holds())
+        {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch(InterruptedException e) { }
+        }
+    }
+
+    // Chooses an entry of the main menu with the arrows and fire.
+    static void choose(int entry)
+    {
+        MenuCanvas menu = (MenuCanvas)current();
+        while(menu.selectedIndex != entry)
+        {
+            int before = menu.selectedIndex;
+            press(DOWN);
+            waitUntil("the cursor moves", () -> menu.selectedIndex != before);
+        }
+        press(FIRE);
+    }
+
+    // A new game from the menu, with the intro paged through, ready to play on level 1.
+    static GameCanvas newGame()
+    {
+        start();
+        choose(0);
+        waitUntil("the game screen shows", () -> current() instanceof GameCanvas);
+        GameCanvas game = (GameCanvas)current();
+        waitUntil("the intro shows", () -> game.getState() == 9);
+        closeTexts(game);
+        return game;
+    }
+
+    // Presses keys until no text is on the screen.
+    static void closeTexts(GameCanvas game)
+    {
+        while(game.getState() == 9)
+        {
+            int line = game.addCount;
+            String lines[] = game.wrappedTextList;
+            press(FIRE);
+            waitUntil("the text moves on", () -> game.getState() != 9 || game.addCount != line || game.wrappedTextList != lines);
+        }
+        waitUntil("play goes on", () -> game.getState() == 2);
+    }
+}
