@@ -124,10 +124,11 @@ public class MakePacks
         title.close();
     }
 
-    // Column span, row span, x and y offset from the cell's anchor, flat flag.
+    // Column span, row span, x and y offset from the cell's anchor, flat flag. Id 0, off the map,
+    // counts as bare ground when examined.
     static int[] tileInfo(int id)
     {
-        if(id == 5 || id == 7 || id == 8 || id == 9)
+        if(id == 0 || id == 5 || id == 7 || id == 8 || id == 9)
             return new int[] {1, 1, 16, 16, 1};
         if(id == 13 || id == 22)
             return new int[] {1, 1, 16, 16, 0};

@@ -708,12 +708,12 @@ final class GameCanvas extends FullCanvas {
       }
 
       if (nextX >= 0 && nextX < this.map.mapWidth && nextY >= 0 && nextY < this.map.tileSize) {
-         // Tile ids above 60 are variants of the base tile
+         // Tile ids above 60 are variants of the base tile, and negative ids are drawn mirrored
          int tile;
          if (this.map.tiles[nextX][nextY] > 60) {
             tile = this.map.tiles[nextX][nextY] - 60;
          } else {
-            tile = this.map.tiles[nextX][nextY];
+            tile = Math.abs(this.map.tiles[nextX][nextY]);
          }
 
          nextTile = tile;

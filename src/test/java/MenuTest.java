@@ -1,6 +1,8 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class MenuTest
 {
@@ -16,5 +18,35 @@ public class MenuTest
         Phone.press(Phone.FIRE);
         Phone.waitUntil("a new game shows", () -> Phone.current() instanceof GameCanvas);
         assertEquals(1, ((GameCanvas)Phone.current()).level);
+    }
+
+    @Test
+    public void soundCanBeTurnedOffAndStaysOff()
+    {
+        MenuCanvas menu = Phone.start();
+        assertTrue(GameMidlet.soundEnabled);
+        Phone.choose(3);
+        Phone.waitUntil("sound goes off", () -> !GameMidlet.soundEnabled && menu.chosen < 0);
+        assertEquals(0, GameMidlet.readRmsByte(true, 1, "soundEnable"));
+        Phone.press(Phone.FIRE);
+        Phone.waitUntil("sound comes on", () -> GameMidlet.soundEnabled && menu.chosen < 0);
+        assertEquals(1, GameMidlet.readRmsByte(true, 0, "soundEnable"));
+    }
+
+    @Test
+    public void quitEndsTheGame()
+    {
+        Phone.start();
+        Phone.choose(4);
+        Phone.waitUntil("the game is gone", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != GameMidlet.instance);
+    }
+
+    @Test
+    public void continuingWithoutASaveStaysOnTheMenu()
+    {
+        MenuCanvas menu = Phone.start();
+        Phone.choose(2);
+        Phone.waitUntil("the choice is done", () -> menu.chosen < 0 && !menu.loading);
+        assertSame(menu, Phone.current());
     }
 }

@@ -85,6 +85,53 @@ class Phone
         return game;
     }
 
+    // Loads a level as the level code does and stands the player on a cell, facing a mode.
+    static void goTo(GameCanvas game, int level, int column, int row, int mode)
+    {
+        if(game.level != level)
+            enter(game, level);
+        game.map.clearOccupancy(game.player.column, game.player.row);
+        game.player.setPosition(column, row);
+        game.player.setMode(mode);
+    }
+
+    // Holds a key until a text shows, and returns the text.
+    static String textAfter(GameCanvas game, int key)
+    {
+        hold(key);
+        waitUntil("a text shows", () -> game.getState() == 9);
+        release(key);
+        String text = "";
+        for(int i = 0; i < game.wrappedTextList.length; i++)
+            text += game.wrappedTextList[i];
+        return text;
+    }
+
+    // Loads a level as the level code does. MicroEmulator hides and shows the game screen when it
+    // is set current again, so the game pauses until a key.
+    static void enter(GameCanvas game, int level)
+    {
+        game.loadLevel(level);
+        resume(game);
+    }
+
+    static void resume(GameCanvas game)
+    {
+        waitUntil("the game pauses", () -> game.getState() == 3);
+        press('5');
+        waitUntil("play goes on", () -> game.getState() != 3);
+        closeTexts(game);
+    }
+
+    // Seeds the game's random numbers so that the next level loaded has the wandering enemy.
+    static void withEnemy()
+    {
+        long seed = 0;
+        while((new java.util.Random(seed).nextInt() << 1 >>> 1) % 5 < 2)
+            seed++;
+        GameMidlet.random = new java.util.Random(seed);
+    }
+
     // Presses keys until no text is on the screen.
     static void closeTexts(GameCanvas game)
     {
