@@ -31,10 +31,12 @@ public class MenuCanvas extends FullCanvas implements Runnable
             titleImage = GameMidlet.loadImage("/title.png");
     }
 
+    // Called once the game screen shows: the menu's image is dropped while a game is in memory.
     void resetState()
     {
         loading = false;
         chosen = -1;
+        titleImage = null;
     }
 
     public void run()
@@ -53,7 +55,8 @@ public class MenuCanvas extends FullCanvas implements Runnable
                 i = chosen;
             }
             choose(i);
-            resetState();
+            loading = false;
+            chosen = -1;
             repaint();
         }
     }
@@ -63,9 +66,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         GameMidlet midlet = GameMidlet.instance;
         if(i == 0 || i == 2 || i == 1 && midlet.gamePaused)
         {
-            // The image is dropped while a game is in memory; exitGame reloads it.
             loading = true;
-            titleImage = null;
             repaint();
             serviceRepaints();
         }
@@ -88,7 +89,6 @@ public class MenuCanvas extends FullCanvas implements Runnable
         } else
         if(i == 4)
             midlet.quitGame();
-        reloadImage();
     }
 
     public void keyPressed(int keyCode)

@@ -151,4 +151,35 @@ public class RulesTest
         game.loadLevel(20);
         assertEquals(1, game.data.doors[62][8]);
     }
+
+    static void assertFound(Object images[])
+    {
+        for(int i = 0; i < images.length; i++)
+            assertTrue(images[i] != null);
+    }
+
+    @Test
+    public void everyLevelLoadsWithTheImagesOfItsTilesAndSprites()
+    {
+        GameCanvas game = Phone.newGame();
+        assertFound(new Object[] {GameCanvas.overlayFrames, GameCanvas.playerFrames, GameCanvas.npcFrames, GameCanvas.barImages, GameCanvas.waterFrames, GameCanvas.iconImage, GameCanvas.selectorImage});
+        assertFound(GameCanvas.playerFrames);
+        assertFound(GameCanvas.npcFrames);
+        assertFound(GameCanvas.waterFrames);
+        for(int level = 2; level <= 22; level++)
+        {
+            Phone.enter(game, level);
+            assertEquals(level, game.level);
+            for(int column = 0; column < game.map.mapWidth; column++)
+                for(int row = 0; row < game.map.tileSize; row++)
+                {
+                    int tile = Math.abs(game.map.tiles[column][row]);
+                    assertTrue(tile == 99 || MapRenderer.tileImages[tile] != null);
+                }
+            if(level == 19)
+                assertFound(new Object[][] {GameCanvas.largeFrames, GameCanvas.mediumFrames, GameCanvas.finalFrames});
+        }
+        assertFound(GameCanvas.endFrames);
+        assertTrue(GameCanvas.bonusImage != null);
+    }
 }
