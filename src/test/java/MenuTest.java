@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -42,11 +43,12 @@ public class MenuTest
     }
 
     @Test
-    public void continuingWithoutASaveStaysOnTheMenu()
+    public void continuingWithoutASaveStaysOnTheMenu() throws Exception
     {
         MenuCanvas menu = Phone.start();
         Phone.choose(2);
-        Phone.waitUntil("the choice is done", () -> menu.chosen < 0 && !menu.loading);
+        Thread.sleep(500);
         assertSame(menu, Phone.current());
+        assertNull(GameMidlet.instance.gameScreen);
     }
 }

@@ -35,7 +35,7 @@ public class PlayTest
         Thread.sleep(1500);
         Phone.release(Phone.LEFT);
         assertEquals(6, player.column);
-        assertEquals(player.posX - 64, game.map.viewX);
+        Phone.waitUntil("the view follows the player", () -> game.map.viewX == player.posX - 64 && game.map.viewY == player.posY - 48);
         // The HUD's health bar is blacked out from the top for the health that is missing.
         player.health = GameConfig.maxStats[0] / 2;
         Image screen = Image.createImage(128, 128);
@@ -186,8 +186,13 @@ public class PlayTest
         game.player.ammo = 0;
         Phone.press('1');
         Phone.waitUntil("the can is empty", () -> game.player.attacking);
+        int ammo = game.player.ammo;
         Phone.press('1');
-        assertTrue(game.player.ammo <= 0);
+        Phone.waitUntil("the key is taken", () -> game.key1Hit);
+        int tick = game.level_tickTimer;
+        Phone.waitUntil("two ticks pass", () -> game.level_tickTimer > tick + 1);
+        assertEquals(ammo, game.player.ammo);
+        assertTrue(game.key1Hit);
     }
 
     @Test
@@ -195,7 +200,7 @@ public class PlayTest
     {
         GameCanvas game = Phone.newGame();
         Phone.withEnemy();
-        Phone.goTo(game, 2, 5, 8, 3);
+        Phone.goTo(game, 2, 5, 7, 3);
         assertTrue(game.npcSprite.visible);
         Phone.waitUntil("the enemy hurts the player", () -> game.player.health < GameConfig.maxStats[0]);
     }
