@@ -18,8 +18,11 @@ class Phone
         boolean holds();
     }
 
+    // Ends the game a test before left running, as the phone does on exit, then starts a new one.
     static MenuCanvas start()
     {
+        if(GameMidlet.instance != null)
+            GameMidlet.instance.destroyApp(true);
         Headless.main(new String[] {"--appclassloader", "system", "GameMidlet"});
         waitUntil("the menu shows", () -> current() instanceof MenuCanvas);
         return (MenuCanvas)current();
@@ -107,11 +110,22 @@ class Phone
         return text;
     }
 
-    // Loads a level as the level code does. MicroEmulator hides and shows the game screen when it
-    // is set current again, so the game pauses until a key.
+    // Loads a level with the level code: '9' held past its threshold (the clock is set back), the
+    // four digits and '*'. MicroEmulator hides and shows the game screen when it is set current
+    // again, so the game then pauses until a key.
     static void enter(GameCanvas game, int level)
     {
-        game.loadLevel(level);
+        closeTexts(game);
+        hold('9');
+        waitUntil("the key is held", () -> game.key9Pressed);
+        game.lastKeyNineTime -= GameCanvas.TIMEOUT_MS;
+        waitUntil("the code box opens", () -> game.getState() == 8);
+        release('9');
+        String code = "000" + level;
+        for(int i = code.length() - 4; i < code.length(); i++)
+            press(code.charAt(i));
+        press('*');
+        waitUntil("the level loads", () -> game.level == level);
         resume(game);
     }
 

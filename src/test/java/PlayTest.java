@@ -222,9 +222,7 @@ public class PlayTest
     public void theBossOnTheLastLevelTakesWaterAndItsDeathEndsTheGame()
     {
         GameCanvas game = Phone.newGame();
-        game.loadLevel(22);
-        Phone.waitUntil("the game pauses", () -> game.getState() == 3);
-        Phone.press('5');
+        Phone.enter(game, 22);
         Phone.waitUntil("the bonus text shows", () -> game.getState() == 9);
         assertEquals(GameConfig.bonusText, game.wrappedTextList[0] + (game.wrappedTextList.length > 1 ? game.wrappedTextList[1] : ""));
         Phone.closeTexts(game);

@@ -144,11 +144,10 @@ public class RulesTest
         assertEquals(18, game.level);
         // Leaving 17 for 10 opens door 43, and 18 for 20 opens door 62.
         Phone.enter(game, 17);
-        game.loadLevel(10);
+        Phone.enter(game, 10);
         assertEquals(1, game.data.doors[43][8]);
-        Phone.resume(game);
         Phone.enter(game, 18);
-        game.loadLevel(20);
+        Phone.enter(game, 20);
         assertEquals(1, game.data.doors[62][8]);
     }
 
