@@ -116,17 +116,23 @@ class Phone
     static void enter(GameCanvas game, int level)
     {
         closeTexts(game);
-        hold('9');
-        waitUntil("the key is held", () -> game.key9Pressed);
-        game.lastKeyNineTime -= GameCanvas.TIMEOUT_MS;
-        waitUntil("the code box opens", () -> game.getState() == 8);
-        release('9');
+        openCodeBox(game);
         String code = "000" + level;
         for(int i = code.length() - 4; i < code.length(); i++)
             press(code.charAt(i));
         press('*');
         waitUntil("the level loads", () -> game.level == level);
         resume(game);
+    }
+
+    // Holds '9' past the code box's threshold, setting the clock back rather than waiting.
+    static void openCodeBox(GameCanvas game)
+    {
+        hold('9');
+        waitUntil("the key is held", () -> game.key9Pressed);
+        game.lastKeyNineTime -= GameCanvas.TIMEOUT_MS;
+        waitUntil("the code box opens", () -> game.getState() == 8);
+        release('9');
     }
 
     static void resume(GameCanvas game)

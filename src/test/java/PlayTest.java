@@ -295,11 +295,7 @@ public class PlayTest
     public void holdingNineOpensTheCodeBoxAndACodeLoadsItsLevel()
     {
         GameCanvas game = Phone.newGame();
-        Phone.hold('9');
-        Phone.waitUntil("the key is held", () -> game.key9Pressed);
-        game.lastKeyNineTime -= GameCanvas.TIMEOUT_MS;
-        Phone.waitUntil("the code box opens", () -> game.getState() == 8);
-        Phone.release('9');
+        Phone.openCodeBox(game);
         Phone.press('1');
         Phone.press('2');
         Phone.press('3');
