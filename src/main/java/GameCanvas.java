@@ -946,7 +946,7 @@ final class GameCanvas extends FullCanvas {
          data.properties[11][0] = 0;
          data.properties[22][0] = 0;
          data.properties[25][0] = 0;
-         this.menuSaved = 26;
+         this.menuSaved = this.menuIndex = 26;
       }
 
    }
@@ -1027,7 +1027,7 @@ final class GameCanvas extends FullCanvas {
       if (unit1 != null && unit2 != null) {
          int x = unit1.column;
          int y = unit1.row;
-         return unit2.getMode() == 1 && y > unit2.row && y - unit2.row <= range && x - unit2.column <= range / 2 && x - unit2.column >= -range / 2 || unit2.getMode() == 3 && y < unit2.row && unit2.row - y <= range && x - unit2.column <= range / 2 && x - unit2.column >= -range / 2 || unit2.getMode() == 4 && x < unit2.column && unit2.column - x <= range && y - unit2.row <= range / 2 && y - unit2.row > -range / 2 || unit2.getMode() == 2 && x > unit2.column && x - unit2.column <= range && y - unit2.row <= range / 2 && y - unit2.row >= -range / 2;
+         return unit2.getMode() == 1 && y > unit2.row && y - unit2.row <= range && x - unit2.column <= range / 2 && x - unit2.column >= -range / 2 || unit2.getMode() == 3 && y < unit2.row && unit2.row - y <= range && x - unit2.column <= range / 2 && x - unit2.column >= -range / 2 || unit2.getMode() == 4 && x < unit2.column && unit2.column - x <= range && y - unit2.row <= range / 2 && y - unit2.row >= -range / 2 || unit2.getMode() == 2 && x > unit2.column && x - unit2.column <= range && y - unit2.row <= range / 2 && y - unit2.row >= -range / 2;
       } else {
          return false;
       }

@@ -187,10 +187,10 @@ public final class GameMidlet extends MIDlet
             // Paths are expected to start with "/". "/mapImg/f-5.png" looks up "f-5.png" among the
             // map entries, and "/playerImg/..." looks up names from textureIds. Any failure is
             // printed and yields null.
-            if(s.substring(1, 7).equals("mapImg"))
+            if(s.startsWith("mapImg", 1))
                 image = findPackedImage(s.substring(8), mapImageNames, mapImages);
             else
-            if(s.substring(1, 10).equals("playerImg"))
+            if(s.startsWith("playerImg", 1))
                 image = findPackedImage(s.substring(11), textureIds, playerImageData);
             else
                 image = Image.createImage(s);
@@ -241,12 +241,12 @@ public final class GameMidlet extends MIDlet
                 return null;
             int i = datainputstream.readInt();
             entries = new byte[i][];
-            short sizes[] = new short[i];
+            int sizes[] = new int[i];
             String names[] = new String[i];
             for(int j = 0; j < i; j++)
             {
                 names[j] = datainputstream.readUTF();
-                sizes[j] = (short)datainputstream.readInt();
+                sizes[j] = datainputstream.readInt();
             }
 
             for(int k = 0; k < i; k++)
@@ -268,6 +268,15 @@ public final class GameMidlet extends MIDlet
         catch(Exception exception)
         {
             exception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if(inputstream != null)
+                    inputstream.close();
+            }
+            catch(Exception exception) { }
         }
         return entries;
     }
@@ -302,7 +311,7 @@ public final class GameMidlet extends MIDlet
                 return null;
             data = new byte[j];
             // The offset counts from the end of the name table, which has just been read.
-            datainputstream.skip(i);
+            datainputstream.readFully(new byte[i]);
             datainputstream.readFully(data);
             datainputstream.close();
             datainputstream = null;
@@ -311,6 +320,15 @@ public final class GameMidlet extends MIDlet
         catch(Exception exception)
         {
             exception.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                if(inputstream != null)
+                    inputstream.close();
+            }
+            catch(Exception exception) { }
         }
         return data;
     }
@@ -356,6 +374,15 @@ public final class GameMidlet extends MIDlet
             recordstore = null;
         }
         catch(Exception exception) { }
+        finally
+        {
+            try
+            {
+                if(recordstore != null)
+                    recordstore.closeRecordStore();
+            }
+            catch(Exception exception) { }
+        }
         return result;
     }
 

@@ -23,7 +23,7 @@ class GcTask extends TimerTask
             {
                 try
                 {
-                    Thread.currentThread().wait(20L);
+                    wait(20L);
                 }
                 catch (InterruptedException e)
                 {

@@ -226,8 +226,11 @@ public class MapRenderer
 
             }
 
-            viewCol = player.column;
-            viewRow = player.row;
+            if(player != null)
+            {
+                viewCol = player.column;
+                viewRow = player.row;
+            }
             drawUnits(graphics, l, j1, i1, k1);
             // Type 2 sprites are painted last, so they appear above every tile and other sprite.
             for(int i4 = l; i4 < i1; i4++)

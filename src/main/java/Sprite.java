@@ -220,9 +220,9 @@ public class Sprite {
     	// viewX.
     	int trailWidth = this.parent.player.offsetX;
     	
-        // The trail grows linearly with frameTimer: a target 89 px down the view gives (89+11)/10
-        // = 10 px per frame, reaching 90 at frameTimer 9.
-        int tracerY = (trailEndY - this.parent.viewY - this.parent.player.offsetY + 11) / 10 * (this.frameTimer + 0);
+        // The trail grows linearly with frameTimer: a target 95 px down the view gives (95+11)/9
+        // = 11 px per frame, reaching 99 at frameTimer 9, the last frame of the trail.
+        int tracerY = (trailEndY - this.parent.viewY - this.parent.player.offsetY + 11) / 9 * (this.frameTimer + 0);
         
         
         g.setColor(0xFFF8F7);

@@ -12,6 +12,8 @@ public class MenuTest
     {
         MenuCanvas menu = Phone.start();
         assertEquals(0, menu.selectedIndex);
+        // An image whose path is shorter than the packs' prefixes loads as well.
+        assertTrue(GameMidlet.loadImage("/t.png") != null);
         Phone.press(Phone.UP);
         Phone.waitUntil("the cursor wraps to quit", () -> menu.selectedIndex == 4);
         Phone.press(Phone.DOWN);

@@ -44,6 +44,14 @@ public class PlayTest
         screen.getRGB(bar, 0, 1, 32, 98, 1, 24);
         assertEquals(0, bar[2] & 0xFFFFFF);
         assertEquals(0xF04040, bar[22] & 0xFFFFFF);
+        // A map with no player yet paints a frame too.
+        game.map.player = null;
+        game.map.paint(screen.getGraphics());
+        game.map.player = player;
+        // Each clock tick rests 20 ms after its work.
+        long start = System.currentTimeMillis();
+        new GcTask(game, (short)0).run();
+        assertTrue(System.currentTimeMillis() - start >= 20);
     }
 
     @Test
@@ -232,6 +240,20 @@ public class PlayTest
         game.data.properties[1][0] = 1;
         Phone.press('1');
         Phone.waitUntil("the water hurts the boss", () -> boss.health < GameConfig.bossHealth[0]);
+        // A drop aimed 95 px down the view reaches the player within its nine frames.
+        GameMidlet.display.setCurrent(new javax.microedition.lcdui.Form(""));
+        Phone.waitUntil("the game pauses", () -> game.getState() == 3);
+        game.playing = true;
+        boss.trailX = game.player.posX;
+        boss.trailY = game.map.viewY + game.player.offsetY + 95;
+        boss.frameTimer = 0;
+        int health = game.player.health;
+        Image screen = Image.createImage(128, 128);
+        for(int i = 0; i < 9; i++)
+            boss.paint(screen.getGraphics());
+        assertTrue(game.player.health < health);
+        GameMidlet.display.setCurrent(game);
+        Phone.resume(game);
         game.percent = 40;
         boss.health = 0;
         Phone.waitUntil("an ending plays", () -> game.getState() == 9 && game.endSprite == null);
@@ -276,6 +298,15 @@ public class PlayTest
     public void theFiveTreasuresTogetherLetTheStarStoneOpenTheWayToTheEnd()
     {
         GameCanvas game = Phone.newGame();
+        // Item 9 used on the machine brings the last of the five; the item menu reopens on item 26.
+        Phone.goTo(game, 8, 10, 5, 3);
+        game.data.properties[2][0] = game.data.properties[22][0] = game.data.properties[25][0] = game.data.properties[26][0] = game.data.properties[10][0] = 1;
+        assertTrue(RulesTest.use(game, 9).endsWith(GameConfig.texts[69]));
+        Phone.closeTexts(game);
+        Phone.press('3');
+        Phone.waitUntil("the item menu opens on item 26", () -> game.getState() == 7 && game.menuIndex == 26);
+        Phone.press('*');
+        game.data.eventFlags[4][0] = 0;
         Phone.goTo(game, 21, 6, 5, 3);
         game.data.properties[2][0] = game.data.properties[11][0] = game.data.properties[22][0] = game.data.properties[25][0] = 1;
         assertEquals("你得到了星石。，" + GameConfig.texts[69], Phone.textAfter(game, Phone.FIRE));
