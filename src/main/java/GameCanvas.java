@@ -79,9 +79,9 @@ final class GameCanvas extends FullCanvas {
    int selectedIndex;
    long lastKeyNineTime;
    boolean inputLocked;
-   int[] tempSave;
+   int[] codeDigits;
    private int interactMode;
-   boolean commandResult;
+   boolean textSeries;
    int textTimer;
    GameConfig data;
    private String dialogText;
@@ -95,19 +95,19 @@ final class GameCanvas extends FullCanvas {
    int savedX;
    int savedY;
    Font font;
-   int menuGame;
+   int menuType;
    boolean playing;
    boolean pause;
-   private boolean hint;
+   private boolean bossDefeated;
    int fadeTimer;
-   boolean painting;
-   boolean painted;
+   boolean lastLineShown;
+   boolean gameOver;
    boolean isInit;
    int[][] spawnPoints;
-   boolean flip;
+   boolean running;
    byte[] levelOpened;
    int count;
-   int addCount;
+   int firstLine;
    String[] wrappedTextList;
    public boolean key1Hit = false;
    private boolean key1Latch;
@@ -146,23 +146,23 @@ final class GameCanvas extends FullCanvas {
       this.lastPlayerY = 0;
       this.lastPlayerDir = 1;
       this.dialogStep = 0;
-      this.menuGame = 1;
+      this.menuType = 1;
       this.selectedIndex = 0;
       this.typeClicked = false;
       this.auxCounter = 0;
       this.inputLocked = false;
       this.pressClicked = false;
-      this.commandResult = false;
+      this.textSeries = false;
       this.timerTicks = 0L;
       this.levelOpened = new byte[22];
       this.floorClicked = false;
-      this.flip = false;
+      this.running = false;
       this.menuSaved = 33;
-      this.addCount = 0;
+      this.firstLine = 0;
       this.saveCycle = 1;
       this.count = 1;
       this.auxValue = 0;
-      this.hint = false;
+      this.bossDefeated = false;
       // Input stays locked until the first tick clears it.
       this.inputLocked = true;
       this.data = new GameConfig();
@@ -173,7 +173,7 @@ final class GameCanvas extends FullCanvas {
       this.map.addUnit(this.player);
       this.player.health = GameConfig.maxStats[0];
       this.player.ammo = GameConfig.maxStats[1];
-      this.player.idleTime = GameConfig.maxStats[2];
+      this.player.stamina = GameConfig.maxStats[2];
       this.npcSprite = new Sprite(this.map, npcFrames, 8, 24, 3, 2);
       this.timer = new Timer();
       this.isInit = true;
@@ -202,7 +202,7 @@ final class GameCanvas extends FullCanvas {
          GameMidlet.gameStarted = false;
       } else {
          this.texts = GameConfig.introTexts;
-         this.commandResult = true;
+         this.textSeries = true;
          this.showText(this.texts[0]);
          // The flag is set at once, so the intro cannot fire again on the next tick while its
          // dialog is still open.
@@ -725,10 +725,10 @@ final class GameCanvas extends FullCanvas {
    void checkTimeout() {
       // Holding key 9 long enough opens the level code entry
       if (this.key9Pressed && System.currentTimeMillis() - this.lastKeyNineTime > 1900000L) {
-         this.tempSave = null;
+         this.codeDigits = null;
          this.index = 1;
          this.digitCount = 4;
-         this.tempSave = new int[this.digitCount];
+         this.codeDigits = new int[this.digitCount];
          this.setState((byte)8);
       }
 
@@ -750,17 +750,17 @@ final class GameCanvas extends FullCanvas {
    /**
     * pause stops paint and gameLoop, and suspend stops the timer. Images are freed and collected
     * before the loader image is reloaded. The game-over check comes last, so it wins over
-    * gamePaused.
+    * gameShown.
     */
    public void exitGame() {
-      GameMidlet.currentLevel = 5;
+      GameMidlet.loadProgress = 5;
       this.pause = true;
       this.suspend();
       this.releaseImages();
       System.gc();
       GameMidlet.instance.loader.reloadImage();
       GameMidlet.instance.showLoadingScreen();
-      if (GameMidlet.instance.gamePaused) {
+      if (GameMidlet.instance.gameShown) {
          GameMidlet.instance.loader.selectedIndex = 1;
       }
 
@@ -856,9 +856,9 @@ final class GameCanvas extends FullCanvas {
       g.setColor(19072);
       g.fillRect(34 + barImages[0].getWidth(), 120, 98 - barImages[0].getWidth() - barImages[1].getWidth() - 8, 3);
       g.setColor(65535);
-      // The idle bar's width scales with idleTime / maxStats[2]; maxStats entries must be
+      // The stamina bar's width scales with stamina / maxStats[2]; maxStats entries must be
       // non-zero.
-      g.fillRect(34 + barImages[0].getWidth(), 121, (98 - barImages[0].getWidth() - barImages[1].getWidth() - 8) * this.player.idleTime / GameConfig.maxStats[2], 1);
+      g.fillRect(34 + barImages[0].getWidth(), 121, (98 - barImages[0].getWidth() - barImages[1].getWidth() - 8) * this.player.stamina / GameConfig.maxStats[2], 1);
       g.setColor(16777215);
       g.drawString(GameConfig.levelNames[this.floor - 1], 34 + barImages[0].getWidth() + (94 - barImages[0].getWidth() - 5 - barImages[1].getWidth()) / 2, 109 + g.getFont().getHeight() / 2, 33);
    }
@@ -913,12 +913,12 @@ final class GameCanvas extends FullCanvas {
     * text 68 unless this is the ending. After 10 ticks it switches to state 4, and input stays
     * locked until then.
     */
-   void checkIntro() {
-      if (!this.painted) {
+   void checkGameOver() {
+      if (!this.gameOver) {
          this.fadeTimer = 0;
-         this.painted = true;
+         this.gameOver = true;
          this.map.visible = true;
-         if (!this.hint) {
+         if (!this.bossDefeated) {
             this.showText(GameConfig.texts[68]);
          }
       }
@@ -958,8 +958,8 @@ final class GameCanvas extends FullCanvas {
    int computeCode() {
       int value = 0;
 
-      for(int i = 0; i < this.tempSave.length; ++i) {
-         value += (this.tempSave[i] - 1) * this.power(10, this.tempSave.length - i - 1);
+      for(int i = 0; i < this.codeDigits.length; ++i) {
+         value += (this.codeDigits[i] - 1) * this.power(10, this.codeDigits.length - i - 1);
       }
 
       return value;
@@ -1103,17 +1103,17 @@ final class GameCanvas extends FullCanvas {
          if (this.getState() == 7) {
             if (action == 2) {
                --this.menuIndex;
-               if (this.menuGame == 2) {
+               if (this.menuType == 2) {
                   this.menuIndex = this.nextMenuIndex(true);
                }
             } else if (action == 5) {
                ++this.menuIndex;
-               if (this.menuGame == 2) {
+               if (this.menuType == 2) {
                   this.menuIndex = this.nextMenuIndex(false);
                }
             } else if (action == 8) {
                this.handleMenuKey(this.menuIndex);
-            } else if (keyCode == 42 || keyCode == 51 && this.menuGame == 2) {
+            } else if (keyCode == 42 || keyCode == 51 && this.menuType == 2) {
                this.setState((byte)2);
             }
 
@@ -1134,14 +1134,14 @@ final class GameCanvas extends FullCanvas {
             return;
          }
 
-         // painting is true once the last wrapped line is visible. Until then a key scrolls one
-         // line. After that it either closes the dialog or, for a series in texts, moves on to the
-         // next entry.
+         // lastLineShown is true once the last wrapped line is visible. Until then a key scrolls
+         // one line. After that it either closes the dialog or, for a series in texts, moves on to
+         // the next entry.
          if (this.getState() == 9) {
-            if (this.painting) {
-               if (!this.commandResult) {
+            if (this.lastLineShown) {
+               if (!this.textSeries) {
                   this.setState((byte)2);
-                  if (this.painted) {
+                  if (this.gameOver) {
                      this.fadeTimer = 0;
                   }
 
@@ -1149,14 +1149,14 @@ final class GameCanvas extends FullCanvas {
                   this.dialogStep = 0;
                } else {
                   // texts[0] was already shown through showText, so count starts at 1. When count
-                  // reaches texts.length, the last entry is on screen, and commandResult false
+                  // reaches texts.length, the last entry is on screen, and textSeries false
                   // makes the next key close it.
                   this.dialogText = this.texts[this.count++];
-                  this.addCount = 0;
+                  this.firstLine = 0;
                   this.wrappedTextList = GameMidlet.instance.wrapText(this.dialogText, 103, this.font);
                   if (this.count == this.texts.length) {
                      this.count = 1;
-                     this.commandResult = false;
+                     this.textSeries = false;
                      // Finishing a dialog series on level 18 moves to level 19. On level 19 it
                      // sets event 2 and restarts the countdown.
                      if (this.level == 18) {
@@ -1172,13 +1172,13 @@ final class GameCanvas extends FullCanvas {
                   }
                }
             } else {
-               ++this.addCount;
+               ++this.firstLine;
             }
          } else if (this.getState() == 8) {
             // A digit key stores its value plus 1 so the slot reads as filled. The cursor stays
             // within 1..4.
             if (keyCode >= 48 && keyCode <= 57) {
-               this.tempSave[this.index - 1] = keyCode - 48 + 1;
+               this.codeDigits[this.index - 1] = keyCode - 48 + 1;
                if (this.index < 4) {
                   ++this.index;
                }
@@ -1199,8 +1199,8 @@ final class GameCanvas extends FullCanvas {
          } else if (this.getState() == 2) {
             switch(keyCode) {
             case 35:
-               if (this.map.player.idleTime > 0) {
-                  this.flip = !this.flip;
+               if (this.map.player.stamina > 0) {
+                  this.running = !this.running;
                }
                break;
             case 42:
@@ -1222,7 +1222,7 @@ final class GameCanvas extends FullCanvas {
                }
 
                this.startTextTimer();
-               this.loadSaved();
+               this.saveGame();
                break;
             case 49:
                this.key1Pressed = true;
@@ -1334,14 +1334,14 @@ final class GameCanvas extends FullCanvas {
          GameMidlet.mapImages = GameMidlet.loadPackedImages("/mapImg.pkg");
       }
 
-      this.map.updateOccupancy();
+      this.map.loadTileImages();
       GameMidlet.mapImageNames = null;
       GameMidlet.mapImages = null;
       this.inputLocked = false;
    }
 
    /**
-    * Each image group loads only when still null. currentLevel steps 8, 30, 48, 68, 95, 98 are
+    * Each image group loads only when still null. loadProgress steps 8, 30, 48, 68, 95, 98 are
     * painted on the loader screen between groups as progress.
     */
    synchronized void loadImages() {
@@ -1353,7 +1353,7 @@ final class GameCanvas extends FullCanvas {
          overlayFrames = this.loadFrames(overlayFrames, 2, "o");
       }
 
-      GameMidlet.currentLevel = 8;
+      GameMidlet.loadProgress = 8;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
       if (playerFrames == null) {
@@ -1368,7 +1368,7 @@ final class GameCanvas extends FullCanvas {
          sprite3Frames = this.loadFrames(sprite3Frames, 1, "m");
       }
 
-      GameMidlet.currentLevel = 30;
+      GameMidlet.loadProgress = 30;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
       if (doorFrames == null) {
@@ -1379,14 +1379,14 @@ final class GameCanvas extends FullCanvas {
          npcFrames = this.loadFrames(npcFrames, 8, "a");
       }
 
-      GameMidlet.currentLevel = 48;
+      GameMidlet.loadProgress = 48;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
       if (barImages == null) {
          barImages = this.loadFrames(barImages, 2, "state");
       }
 
-      GameMidlet.currentLevel = 68;
+      GameMidlet.loadProgress = 68;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
       if (waterFrames == null) {
@@ -1397,7 +1397,7 @@ final class GameCanvas extends FullCanvas {
          iconImage = GameMidlet.loadImage("/playerImg/icon-4.png");
       }
 
-      GameMidlet.currentLevel = 95;
+      GameMidlet.loadProgress = 95;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
       if (selectorImage == null) {
@@ -1430,14 +1430,14 @@ final class GameCanvas extends FullCanvas {
 
       GameMidlet.textureIds = null;
       GameMidlet.playerImageData = null;
-      GameMidlet.currentLevel = 98;
+      GameMidlet.loadProgress = 98;
       GameMidlet.instance.loader.repaint();
       GameMidlet.instance.loader.serviceRepaints();
    }
 
    /**
     * Keeps an array whose first frame is present. Otherwise it loads "/playerImg/<prefix>-1.png"
-    * and onward, adding width*height*2 per frame to screenState; a 24x24 frame adds 1152.
+    * and onward, adding width*height*2 per frame to imageMemory; a 24x24 frame adds 1152.
     */
    Image[] loadFrames(Image[] images, int frameCount, String prefix) {
       if (images != null && images[0] != null) {
@@ -1448,7 +1448,7 @@ final class GameCanvas extends FullCanvas {
          for(int i = 1; i <= frameCount; ++i) {
             frames[i - 1] = GameMidlet.loadImage("/playerImg/" + prefix + "-" + i + ".png");
             if (frames[i - 1] != null) {
-               GameMidlet.screenState += frames[i - 1].getWidth() * frames[i - 1].getHeight() * 2;
+               GameMidlet.imageMemory += frames[i - 1].getWidth() * frames[i - 1].getHeight() * 2;
             }
          }
 
@@ -1461,8 +1461,8 @@ final class GameCanvas extends FullCanvas {
    }
 
    /**
-    * savedValues layout: 0 level, 1/2 position, 3 mode, 4 health, 5 ammo, 6 idleTime, 7 percent,
-    * 8 flip. A saved ammo of 0 or less marks the player as attacking.
+    * savedValues layout: 0 level, 1/2 position, 3 mode, 4 health, 5 ammo, 6 stamina, 7 percent,
+    * 8 running. A saved ammo of 0 or less marks the player as attacking.
     */
    void restoreFromSave() {
       this.level = GameConfig.savedValues[0];
@@ -1471,7 +1471,7 @@ final class GameCanvas extends FullCanvas {
       this.savedDir = GameConfig.savedValues[3];
       this.player.health = GameConfig.savedValues[4];
       this.player.ammo = GameConfig.savedValues[5];
-      this.player.idleTime = GameConfig.savedValues[6];
+      this.player.stamina = GameConfig.savedValues[6];
       this.percent = GameConfig.savedValues[7];
       if (this.player.ammo <= 0) {
          this.player.attacking = true;
@@ -1479,7 +1479,7 @@ final class GameCanvas extends FullCanvas {
          this.player.attacking = false;
       }
 
-      this.flip = GameConfig.savedValues[8] == 1;
+      this.running = GameConfig.savedValues[8] == 1;
    }
 
    /**
@@ -1519,7 +1519,7 @@ final class GameCanvas extends FullCanvas {
             this.drawHud(g);
             if (this.getState() == 2) {
                g.setColor(0);
-               if (this.painted) {
+               if (this.gameOver) {
                   // Shutter bars close from the top and bottom over 10 ticks. At fadeTimer 5 they
                   // cover y -32..32 and 96..160; at 10 they meet at y 64.
                   g.fillRect(0, 128 * this.fadeTimer / 20 - 64, 128, 64);
@@ -1549,21 +1549,21 @@ final class GameCanvas extends FullCanvas {
 
    /**
     * For example, a 12 px font gives 13 px lines, so a height of 28 fits 2 lines. A 5-line text
-    * reaches its end at addCount 3.
+    * reaches its end at firstLine 3.
     */
    void drawWrappedText(Graphics g, String fullText, int x, int y, int width, int height) {
       g.setColor(0);
       int lineHeight = g.getFont().getHeight() + 1;
       int maxLines = height / lineHeight;
-      this.painting = false;
+      this.lastLineShown = false;
       int lineIndex = 0;
 
-      for(g.setColor(15658734); lineIndex < maxLines && this.addCount + lineIndex < this.wrappedTextList.length; ++lineIndex) {
-         g.drawString(this.wrappedTextList[this.addCount + lineIndex], x + 2, y + 2 + lineIndex * lineHeight, 20);
+      for(g.setColor(15658734); lineIndex < maxLines && this.firstLine + lineIndex < this.wrappedTextList.length; ++lineIndex) {
+         g.drawString(this.wrappedTextList[this.firstLine + lineIndex], x + 2, y + 2 + lineIndex * lineHeight, 20);
       }
 
-      if (this.addCount + maxLines >= this.wrappedTextList.length) {
-         this.painting = true;
+      if (this.firstLine + maxLines >= this.wrappedTextList.length) {
+         this.lastLineShown = true;
       }
 
    }
@@ -1740,9 +1740,9 @@ final class GameCanvas extends FullCanvas {
       GameConfig.savedValues[3] = (byte)this.map.player.getMode();
       GameConfig.savedValues[4] = (byte)this.map.player.health;
       GameConfig.savedValues[5] = (byte)this.map.player.ammo;
-      GameConfig.savedValues[6] = (byte)this.map.player.idleTime;
+      GameConfig.savedValues[6] = (byte)this.map.player.stamina;
       GameConfig.savedValues[7] = (byte)this.percent;
-      GameConfig.savedValues[8] = (byte)(this.flip ? 1 : 0);
+      GameConfig.savedValues[8] = (byte)(this.running ? 1 : 0);
    }
 
    /**
@@ -1750,7 +1750,7 @@ final class GameCanvas extends FullCanvas {
     * closes, anything else is used on the next play tick.
     */
    public void handleMenuKey(int itemId) {
-      if (this.menuGame == 1) {
+      if (this.menuType == 1) {
          if (itemId == 0) {
             this.setState((byte)2);
             this.interactMode = 2;
@@ -1761,13 +1761,13 @@ final class GameCanvas extends FullCanvas {
                this.showText(GameConfig.texts[65]);
             } else {
                this.startTextTimer();
-               this.loadSaved();
+               this.saveGame();
                this.setState((byte)2);
             }
          } else if (itemId == 3) {
             this.setState((byte)5);
          }
-      } else if (this.menuGame == 2) {
+      } else if (this.menuType == 2) {
          if (itemId == 0) {
             this.setState((byte)2);
          } else {
@@ -1795,7 +1795,7 @@ final class GameCanvas extends FullCanvas {
             this.scheduleAction((short)1, 200);
             // Leaving the item menu remembers the cursor so openMenu(2) can reopen at the same
             // item.
-            if (this.menuGame == 2) {
+            if (this.menuType == 2) {
                this.menuSaved = this.menuIndex;
             }
             break;
@@ -1820,12 +1820,12 @@ final class GameCanvas extends FullCanvas {
 
    void showMessages(String[] messages) {
       this.texts = messages;
-      this.commandResult = true;
+      this.textSeries = true;
       this.showText(messages[0]);
    }
 
    /**
-    * Also clears gamePaused on every frame drawn.
+    * Also clears gameShown on every frame drawn.
     */
    void drawGameOver(Graphics g) {
       g.setColor(0);
@@ -1833,7 +1833,7 @@ final class GameCanvas extends FullCanvas {
       g.setColor(192, 12, 12);
       g.drawRect(1, 1, 125, 125);
       this.drawOutlinedText(g, "游戏结束", 64, 64, 33 | 1);
-      GameMidlet.instance.gamePaused = false;
+      GameMidlet.instance.gameShown = false;
    }
 
    /**
@@ -1853,9 +1853,9 @@ final class GameCanvas extends FullCanvas {
          g.drawLine(cx + boxWidth / cellWidth * i, cy, cx + boxWidth / cellWidth * i, 64 + boxHeight / 2);
       }
 
-      for(i = 0; i < this.tempSave.length; ++i) {
-         if (this.tempSave[i] > 0) {
-            g.drawString((new StringBuffer()).append("").append(this.tempSave[i] - 1).toString(), cx + 2 + i * 20, 64 + boxHeight / 2 - 2, 36);
+      for(i = 0; i < this.codeDigits.length; ++i) {
+         if (this.codeDigits[i] > 0) {
+            g.drawString((new StringBuffer()).append("").append(this.codeDigits[i] - 1).toString(), cx + 2 + i * 20, 64 + boxHeight / 2 - 2, 36);
          }
       }
 
@@ -1871,7 +1871,7 @@ final class GameCanvas extends FullCanvas {
     */
    void openMenu(int menuType) {
       this.actionTask.cancel();
-      this.menuGame = menuType;
+      this.menuType = menuType;
       if (menuType == 1) {
          this.menuIndex = 1;
       } else {
@@ -1895,7 +1895,7 @@ final class GameCanvas extends FullCanvas {
       if (text == " ") {
          this.interactMode = 1;
       } else {
-         this.addCount = 0;
+         this.firstLine = 0;
          this.wrappedTextList = GameMidlet.instance.wrapText(text, 103, this.font);
          this.textDone = false;
          this.animCounter = 0;
@@ -1936,8 +1936,8 @@ final class GameCanvas extends FullCanvas {
          }
 
          ++this.level_tickTimer;
-         // The flip facing applies only while a direction is held and idleTime is still above 0.
-         if (this.flip && (this.upPressed || this.leftPressed || this.downPressed || this.rightPressed) && this.player.idleTime > 0) {
+         // Running (facing 2) applies only while a direction is held and stamina is still above 0.
+         if (this.running && (this.upPressed || this.leftPressed || this.downPressed || this.rightPressed) && this.player.stamina > 0) {
             this.player.setFacing(2);
          } else {
             this.player.setFacing(1);
@@ -1945,12 +1945,12 @@ final class GameCanvas extends FullCanvas {
 
          this.map.tickUnits();
          if (this.map.player != null && this.map.player.health <= 0) {
-            this.checkIntro();
+            this.checkGameOver();
          }
 
          // The boss's death picks the ending series: endTexts when percent > 90 on day 15 of the
-         // month, winTexts when percent > 90 otherwise, loseTexts else. Setting hint routes into
-         // checkIntro once play resumes.
+         // month, winTexts when percent > 90 otherwise, loseTexts else. Setting bossDefeated routes into
+         // checkGameOver once play resumes.
          if (this.endSprite != null && this.endSprite.health <= 0 && this.endSprite != null) {
             this.map.removeUnit(this.endSprite);
             this.endSprite = null;
@@ -1962,18 +1962,18 @@ final class GameCanvas extends FullCanvas {
                this.texts = GameConfig.loseTexts;
             }
 
-            this.commandResult = true;
+            this.textSeries = true;
             this.showText(this.texts[0]);
-            this.hint = true;
+            this.bossDefeated = true;
          }
 
-         if (this.hint && this.getState() == 2) {
-            this.checkIntro();
+         if (this.bossDefeated && this.getState() == 2) {
+            this.checkGameOver();
          }
 
          if (this.level == 18 && data.eventFlags[2][0] == 0 && data.doors[54][8] == 1) {
             this.texts = GameConfig.hintTexts;
-            this.commandResult = true;
+            this.textSeries = true;
             this.showText(this.texts[0]);
             data.eventFlags[2][0] = 1;
          }
@@ -1993,7 +1993,7 @@ final class GameCanvas extends FullCanvas {
          }
 
          if (this.level == 1 && this.startSprite != null && this.introSpriteB != null && this.introSpriteC != null && data.eventFlags[6][0] == 1) {
-            this.commandResult = false;
+            this.textSeries = false;
             this.map.removeUnit(this.startSprite);
             this.startSprite = null;
             this.map.removeUnit(this.introSpriteB);
@@ -2067,11 +2067,11 @@ final class GameCanvas extends FullCanvas {
    }
 
    /**
-    * Writes every store, though the name suggests loading. saveProgress must run before "dramatis"
+    * Writes every store. saveProgress must run before "dramatis"
     * is written so it holds the current values. "haveRms" is written last to mark a save as
     * present.
     */
-   boolean loadSaved() {
+   boolean saveGame() {
       try {
          GameMidlet.readWriteRms(false, this.packGrid(data.doors), "door");
          GameMidlet.readWriteRms(false, this.packGrid(data.eventFlags), "event");

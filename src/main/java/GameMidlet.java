@@ -22,17 +22,17 @@ public final class GameMidlet extends MIDlet
     static final int DEFAULT_WIDTH = 128;
     public static long startTime;
     static final int BUFFER_SIZE = 128;
-    static int screenState;
+    static int imageMemory;
     static Display display;
     public static long elapsedTime;
     public GameCanvas gameScreen;
     static boolean soundEnabled = true;
     static byte rmsAvailable;
-    static int currentLevel;
+    static int loadProgress;
     static GameMidlet instance;
     static boolean firstRun = true;
     public static boolean gameStarted;
-    boolean gamePaused;
+    boolean gameShown;
     static byte mapImages[][];
     static byte playerImages[][];
     static String mapImageNames[];
@@ -46,7 +46,7 @@ public final class GameMidlet extends MIDlet
 
     static
     {
-        currentLevel = 5;
+        loadProgress = 5;
         rmsAvailable = 0;
     }
 
@@ -105,9 +105,9 @@ public final class GameMidlet extends MIDlet
 
     void resumeGame()
     {
-        // gamePaused is set only by showGameScreen, so this redisplays only after the game screen
+        // gameShown is set only by showGameScreen, so this redisplays only after the game screen
         // has been shown at least once.
-        if(gamePaused)
+        if(gameShown)
             showGameScreen();
     }
 
@@ -165,11 +165,11 @@ public final class GameMidlet extends MIDlet
         // Only runs once "haveRms" holds 1.
         if(rmsAvailable == 1)
         {
-            currentLevel = 5;
+            loadProgress = 5;
             if(gameScreen != null)
                 gameScreen = null;
             gameScreen = new GameCanvas();
-            gamePaused = false;
+            gameShown = false;
             if(gameScreen != null && gameScreen.loadData())
             {
                 gameScreen.startGame();
@@ -204,7 +204,7 @@ public final class GameMidlet extends MIDlet
 
     void restoreGame()
     {
-        currentLevel = 5;
+        loadProgress = 5;
         gameScreen = null;
         gameScreen = new GameCanvas();
         if(gameScreen != null && gameScreen.isInit)
@@ -391,7 +391,7 @@ public final class GameMidlet extends MIDlet
         gameScreen.restoreState();
         display.setCurrent(gameScreen);
         // Marks that the game screen has been shown, which resumeGame relies on.
-        gamePaused = true;
+        gameShown = true;
     }
 
     void showLoadingScreen()

@@ -109,7 +109,7 @@ public class MapRenderer
      * Tells whether cell (i, j) gets the blinking overlay. Only the first layer entry at that cell
      * that passes the filters decides. On floor 24, id 50 shows only during hours 23 and 0.
      */
-    boolean drawTiles(Graphics graphics, int i, int j)
+    boolean hasOverlay(Graphics graphics, int i, int j)
     {
         if(gameCanvas.level_tickTimer < 5)
             return false;
@@ -216,7 +216,7 @@ public class MapRenderer
                         // The overlay switches frames every 4 counts: counts 0–3 use frame 0 and
                         // counts 4–7 use frame 1.
                         int l2 = gameCanvas.animCounter % 8 >= 4 ? 1 : 0;
-                        if(drawTiles(graphics, i2, i3))
+                        if(hasOverlay(graphics, i2, i3))
                             graphics.drawImage(GameCanvas.overlayFrames[l2], j2 + tileImages[tile].getWidth() / 2, k2 + tileImages[tile].getHeight() / 2, 2 | 1);
                     }
                     i3++;
@@ -308,7 +308,7 @@ public class MapRenderer
                             if(tile < 0)
                                 directgraphics.drawImage(tileImages[absTile], k1, l1, 16 | 4, 8192);
                             int k3 = gameCanvas.animCounter % 8 >= 4 ? 1 : 0;
-                            if(drawTiles(graphics, j2, k2))
+                            if(hasOverlay(graphics, j2, k2))
                                 graphics.drawImage(GameCanvas.overlayFrames[k3], k1 + tileImages[absTile].getWidth() / 2, l1 + tileImages[absTile].getHeight() / 2, 2 | 1);
                         }
                     }
@@ -325,7 +325,7 @@ public class MapRenderer
                                 if(tile < 0)
                                     directgraphics.drawImage(tileImages[absTile], k1, l1, 16 | 4, 8192);
                                 int l3 = gameCanvas.animCounter % 8 >= 4 ? 1 : 0;
-                                if(drawTiles(graphics, j2, k2))
+                                if(hasOverlay(graphics, j2, k2))
                                     graphics.drawImage(GameCanvas.overlayFrames[l3], k1 + tileImages[absTile].getWidth() / 2, l1 + tileImages[absTile].getHeight() / 2, 2 | 1);
                             }
                             // Repaints the earlier columns this tile spans, for rows below it, so
@@ -412,7 +412,7 @@ public class MapRenderer
     /**
      * Loads the image of every cell's tile. Ids 0 and 60 and above are skipped in loadTileImage.
      */
-    void updateOccupancy()
+    void loadTileImages()
     {
         for(int i = 0; i < mapWidth; i++)
         {

@@ -64,7 +64,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     void choose(int i)
     {
         GameMidlet midlet = GameMidlet.instance;
-        if(i == 0 || i == 2 || i == 1 && midlet.gamePaused)
+        if(i == 0 || i == 2 || i == 1 && midlet.gameShown)
         {
             loading = true;
             repaint();
@@ -73,7 +73,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         if(i == 0)
             midlet.restoreGame();
         else
-        if(i == 1 && midlet.gamePaused)
+        if(i == 1 && midlet.gameShown)
         {
             midlet.gameScreen.pause = false;
             midlet.gameScreen.reloadAssets();
@@ -121,11 +121,11 @@ public class MenuCanvas extends FullCanvas implements Runnable
         int lineHeight = g.getFont().getHeight() + 2;
         if(loading)
         {
-            // currentLevel carries the loading progress, 5 to 98.
+            // The loading progress, 5 to 98.
             g.setColor(0xFFFFFF);
-            g.drawString("载入中… " + GameMidlet.currentLevel + "%", 64, 70, 17);
+            g.drawString("载入中… " + GameMidlet.loadProgress + "%", 64, 70, 17);
             g.drawRect(13, 90, 101, 6);
-            g.fillRect(14, 91, GameMidlet.currentLevel, 5);
+            g.fillRect(14, 91, GameMidlet.loadProgress, 5);
             return;
         }
         for(int i = 0; i < MENU_ITEMS.length; i++)

@@ -21,7 +21,7 @@ public class Sprite {
     boolean finished, attacking, alerted, visible;
     int seqIndex = 0, mode = 1, offsetX, offsetY, trailX = 0, trailY = 0, health = -1, ammo=-1;
     int row, lastRow;
-    int N, idleTime = -1, type;
+    int N, stamina = -1, type;
  
 
     int walkSeq[][] =  {{1, 0, 2, 0}, {6, 5, 7, 5}, {11, 10, 12, 10}, {16, 15, 17, 15}}, attackSeq[][] =  {{3,20, 4,20}, {8,21,9,21}, {13,22, 14, 22}, {18,23,19,23}}, idleSeq[][] =  {{0,1}, {2,3}, {4,5}, {6,7}}, idleSeqN[][] =  {{0}, {1}, {2}, {3}};
@@ -495,18 +495,18 @@ public class Sprite {
 		this.advanceSequence();
     	selectSequence(this.facing,false);
 		
-		// Moving while facing 2 spends the focus unit's idleTime, one every third tick. At 0 the
-		// unit finishes and drops to facing 1. idleTime starts at -1, so it must refill before
+		// Moving while facing 2 spends the focus unit's stamina, one every third tick. At 0 the
+		// unit finishes and drops to facing 1. stamina starts at -1, so it must refill before
 		// this applies.
-		if(this.facing==2 && (this.parentGame.rightPressed || this.parentGame.upPressed || this.parentGame.downPressed || this.parentGame.leftPressed ) && this.parent.player.idleTime >= 0 ) {
+		if(this.facing==2 && (this.parentGame.rightPressed || this.parentGame.upPressed || this.parentGame.downPressed || this.parentGame.leftPressed ) && this.parent.player.stamina >= 0 ) {
     		
-    		if(this.parentGame.level_tickTimer % 3 == 0) { this.parent.player.idleTime--;  } /* moving in mode 2 uses up idle time */   		
-    		if(this.parent.player.idleTime==0) {  this.parent.player.finished = true; this.facing=1; }
+    		if(this.parentGame.level_tickTimer % 3 == 0) { this.parent.player.stamina--;  } /* moving in mode 2 uses up stamina */   		
+    		if(this.parent.player.stamina==0) {  this.parent.player.finished = true; this.facing=1; }
     		
     	} else  {
     		
-    		// Type 1 refills idleTime by one every tenth tick, up to GameConfig.maxStats[2].
-    		if(this.type == 1 && this.parentGame.level_tickTimer % 10 == 0 && this.parent.player.idleTime < GameConfig.maxStats[2]) { this.parent.player.idleTime++;  } /* otherwise idle time slowly refills up to its limit */
+    		// Type 1 refills stamina by one every tenth tick, up to GameConfig.maxStats[2].
+    		if(this.type == 1 && this.parentGame.level_tickTimer % 10 == 0 && this.parent.player.stamina < GameConfig.maxStats[2]) { this.parent.player.stamina++;  } /* otherwise stamina slowly refills up to its limit */
     		
     	}
 

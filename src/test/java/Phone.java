@@ -157,10 +157,10 @@ class Phone
     {
         while(game.getState() == 9)
         {
-            int line = game.addCount;
+            int line = game.firstLine;
             String lines[] = game.wrappedTextList;
             press(FIRE);
-            waitUntil("the text moves on", () -> game.getState() != 9 || game.addCount != line || game.wrappedTextList != lines);
+            waitUntil("the text moves on", () -> game.getState() != 9 || game.firstLine != line || game.wrappedTextList != lines);
         }
         waitUntil("play goes on", () -> game.getState() == 2);
     }

@@ -16,7 +16,7 @@ public class PlayTest
         Phone.choose(0);
         Phone.waitUntil("the game screen shows", () -> Phone.current() instanceof GameCanvas);
         GameCanvas game = (GameCanvas)Phone.current();
-        assertEquals(98, GameMidlet.currentLevel);
+        assertEquals(98, GameMidlet.loadProgress);
         Phone.waitUntil("the intro shows", () -> game.getState() == 9);
         assertTrue(game.startSprite != null && game.introSpriteB != null && game.introSpriteC != null);
         assertEquals(GameConfig.introTexts, game.texts);
@@ -62,9 +62,9 @@ public class PlayTest
         Phone.press('#');
         Phone.hold(Phone.UP);
         Phone.waitUntil("the player runs", () -> player.facing == 2);
-        Phone.waitUntil("stamina drains", () -> player.idleTime < GameConfig.maxStats[2]);
+        Phone.waitUntil("stamina drains", () -> player.stamina < GameConfig.maxStats[2]);
         Phone.release(Phone.UP);
-        Phone.waitUntil("stamina refills", () -> player.idleTime == GameConfig.maxStats[2]);
+        Phone.waitUntil("stamina refills", () -> player.stamina == GameConfig.maxStats[2]);
     }
 
     @Test
@@ -332,7 +332,7 @@ public class PlayTest
         Phone.press('3');
         Phone.press('4');
         Phone.press('*');
-        Phone.waitUntil("the code box stays", () -> game.tempSave[3] == 5);
+        Phone.waitUntil("the code box stays", () -> game.codeDigits[3] == 5);
         assertEquals(1, game.level);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.LEFT);
@@ -380,9 +380,9 @@ public class PlayTest
     {
         GameCanvas game = Phone.newGame();
         Phone.enter(game, 3);
-        assertTrue(!game.map.drawTiles(null, 9, 4));
+        assertTrue(!game.map.hasOverlay(null, 9, 4));
         Phone.waitUntil("five ticks pass", () -> game.level_tickTimer >= 5);
-        assertTrue(game.map.drawTiles(null, 9, 4));
-        assertTrue(!game.map.drawTiles(null, 8, 4));
+        assertTrue(game.map.hasOverlay(null, 9, 4));
+        assertTrue(!game.map.hasOverlay(null, 8, 4));
     }
 }

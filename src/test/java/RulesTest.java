@@ -84,7 +84,7 @@ public class RulesTest
         boolean midnight = GameMidlet.currentHour() == 23 || GameMidlet.currentHour() == 0;
         String text = examine(game, 4, 12, 13, 3);
         assertEquals(midnight ? GameConfig.texts[10] : GameConfig.texts[70], text);
-        assertEquals(midnight, game.map.drawTiles(null, 12, 12));
+        assertEquals(midnight, game.map.hasOverlay(null, 12, 12));
     }
 
     @Test
@@ -93,15 +93,15 @@ public class RulesTest
         GameCanvas game = Phone.newGame();
         Phone.goTo(game, 10, 9, 12, 2);
         Phone.waitUntil("five ticks pass", () -> game.level_tickTimer >= 5);
-        assertTrue(!game.map.drawTiles(null, 10, 12));
+        assertTrue(!game.map.hasOverlay(null, 10, 12));
         game.data.eventFlags[1][0] = 1;
-        assertTrue(game.map.drawTiles(null, 10, 12));
+        assertTrue(game.map.hasOverlay(null, 10, 12));
         Phone.goTo(game, 11, 9, 6, 2);
         Phone.waitUntil("five ticks pass", () -> game.level_tickTimer >= 5);
-        assertTrue(!game.map.drawTiles(null, 10, 6));
+        assertTrue(!game.map.hasOverlay(null, 10, 6));
         use(game, 20);
         assertEquals(1, game.data.eventFlags[1][1]);
-        assertTrue(game.map.drawTiles(null, 10, 6));
+        assertTrue(game.map.hasOverlay(null, 10, 6));
     }
 
     @Test
