@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 public class Sprite {
    
     static final int stepLarge = 3, stepSmall = 2, stepXl = 4, stepMin = 1;
-    static final int stepOne = 1, stepQuad = 4, stepDouble = 2, stepTriple = 3, stepPair = 2, stepThree = 3, stepUnit = 1, stepFour = 4, stepFive = 5;
    
     /**
      * offsets holds the hit box as x, y, width and height relative to the drawn corner.
@@ -21,7 +20,7 @@ public class Sprite {
     boolean finished, attacking, alerted, visible;
     int seqIndex = 0, mode = 1, offsetX, offsetY, trailX = 0, trailY = 0, health = -1, ammo=-1;
     int row, lastRow;
-    int N, stamina = -1, type;
+    int hitWindow, stamina = -1, type;
  
 
     int walkSeq[][] =  {{1, 0, 2, 0}, {6, 5, 7, 5}, {11, 10, 12, 10}, {16, 15, 17, 15}}, attackSeq[][] =  {{3,20, 4,20}, {8,21,9,21}, {13,22, 14, 22}, {18,23,19,23}}, idleSeq[][] =  {{0,1}, {2,3}, {4,5}, {6,7}}, idleSeqN[][] =  {{0}, {1}, {2}, {3}};
@@ -33,15 +32,15 @@ public class Sprite {
     GameCanvas parentGame;
     
 
-    public Sprite(MapRenderer parent, Image[] frames, int sProgressx, int sProgressy, int initialMode, int type) {
+    public Sprite(MapRenderer parent, Image[] frames, int offsetX, int offsetY, int initialMode, int type) {
     	
         this.parent = parent;
         this.parentGame = this.parent.gameCanvas;
         
         this.frames = frames;
         this.type = type;
-        this.offsetX = sProgressx;
-        this.offsetY = sProgressy;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
         this.offsets = new int[4];
         this.offsets[3] = this.offsets[2] = this.offsets[1] = this.offsets[0] = 0;
 
@@ -61,11 +60,11 @@ public class Sprite {
 
     public final void paint(Graphics g) {
       
-    	DirectGraphics component = DirectUtils.getDirectGraphics(g);
+    	DirectGraphics directGraphics = DirectUtils.getDirectGraphics(g);
         
-        // N is the length, in focus-unit frameTimer ticks, of the hit window: 50 for type 2 and 5
+        // The length, in focus-unit frameTimer ticks, of the hit window: 50 for type 2 and 5
         // otherwise.
-        if(type==2) this.N = 50; else this.N = 5;
+        if(type==2) this.hitWindow = 50; else this.hitWindow = 5;
        
         alerted = false;
         
@@ -73,8 +72,6 @@ public class Sprite {
         // 9.
         this.frameTimer++;
  
-        int cnt = 0;
-        int b = 0;
  
       
         // Culls against a 128 by 128 view, using the first frame's size for every frame.
@@ -88,14 +85,14 @@ public class Sprite {
         	// The water is drawn before the sprite for modes 3 and 4 so it lies behind, and after
         	// it for modes 1 and 2 so it lies in front. Its x shift is -3 for modes 1 and 4 and +3
         	// otherwise.
-        	int  waterX = 0, waterY = 0, waterMiddleImage = (this.getMode() == 1 || this.getMode() == 4 ) ? -3 : +3;
+        	int  waterX = 0, waterY = 0, waterShift = (this.getMode() == 1 || this.getMode() == 4 ) ? -3 : +3;
         	
             if(this.parentGame.data.properties[1][0] == 1 && (this.type == 1 && !this.attacking) && ((this.parentGame.key1Pressed && (this.getMode() == 4 || this.getMode() == 3) )  || (this.parentGame.key1Hit && (this.getMode() == 4 || this.getMode() == 3)) )) {
             	
             	if (this.parentGame.key1Hit)
         			this.parentGame.key1Hit = false;
 
-            	waterX = waterMiddleImage; waterY = (this.getMode() == 1 || this.getMode() == 2)?this.parent.tileStep:0;
+            	waterX = waterShift; waterY = (this.getMode() == 1 || this.getMode() == 2)?this.parent.tileStep:0;
             	
             	// On level 19 the water is refused while the tick count is below 300 minus 1.5
             	// times the percentage, for example 240 at 40 percent.
@@ -116,14 +113,14 @@ public class Sprite {
             // Inside this branch type 2 draws nothing, so it vanishes during the focus unit's hit
             // window. Type 3 always comes here; it blinks on odd ticks while frameTimer is 6 or
             // less and is hidden during the hit window.
-            if( (this.type == 2 && this.parent.player.frameTimer < this.N) || this.type==3 ) {
+            if( (this.type == 2 && this.parent.player.frameTimer < this.hitWindow) || this.type==3 ) {
             	
             	/* type 3 blinks during its first frames and shows a health bar */
-	            if(this.type == 3 && ((this.frameTimer > 6) || (this.frameTimer <= 6 && this.frameTimer%2==0)) && this.parent.player.frameTimer > this.N   ) {
+	            if(this.type == 3 && ((this.frameTimer > 6) || (this.frameTimer <= 6 && this.frameTimer%2==0)) && this.parent.player.frameTimer > this.hitWindow   ) {
 	         
 	            	if(this.mode != 1 && this.mode != 3) {
 	            		this.selectSequence(this.facing,true);
-	                	if(this.frames[this.seq[this.seqIndex]] != null) component.drawImage(this.frames[this.seq[this.seqIndex]], this.posX - this.parent.viewX - this.offsetX + 20, this.posY - this.parent.viewY - this.offsetY + 50, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);               
+	                	if(this.frames[this.seq[this.seqIndex]] != null) directGraphics.drawImage(this.frames[this.seq[this.seqIndex]], this.posX - this.parent.viewX - this.offsetX + 20, this.posY - this.parent.viewY - this.offsetY + 50, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);               
 	            	} else {
 	            		if(this.frames[this.seq[this.seqIndex]] != null) g.drawImage(this.frames[this.seq[this.seqIndex]], this.posX - this.parent.viewX - this.offsetX + 20, this.posY - this.parent.viewY - this.offsetY + 50, Graphics.BOTTOM | Graphics.HCENTER);               
 	            	}
@@ -145,7 +142,7 @@ public class Sprite {
             } else if(this.mode != 1 && this.mode != 3 ) {
             	/* modes 2 and 4 are drawn mirrored */
             	this.selectSequence(this.facing,true);
-               	if(this.frames[this.seq[this.seqIndex]] != null) component.drawImage(this.frames[this.seq[this.seqIndex]], this.posX - this.parent.viewX - this.offsetX + 6, this.posY - this.parent.viewY - this.offsetY + 26, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);               
+               	if(this.frames[this.seq[this.seqIndex]] != null) directGraphics.drawImage(this.frames[this.seq[this.seqIndex]], this.posX - this.parent.viewX - this.offsetX + 6, this.posY - this.parent.viewY - this.offsetY + 26, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);               
             } else {
             	if(this.frames[this.seq[this.seqIndex]] != null) g.drawImage(this.frames[this.seq[this.seqIndex]], this.posX - this.parent.viewX - this.offsetX + 6, this.posY - this.parent.viewY - this.offsetY + 26, Graphics.BOTTOM | Graphics.HCENTER);               
             }
@@ -157,7 +154,7 @@ public class Sprite {
             	if (this.parentGame.key1Hit)
         			this.parentGame.key1Hit = false;
 
-            	waterX = waterMiddleImage; waterY = (this.getMode() == 1 || this.getMode() == 2)?this.parent.tileStep:0;
+            	waterX = waterShift; waterY = (this.getMode() == 1 || this.getMode() == 2)?this.parent.tileStep:0;
   
             	if( this.parentGame.level == 19 && this.parentGame.timerTicks < (300 - (this.parentGame.percent*3/2))  ) {
             		this.parentGame.showText(GameConfig.texts[61]);
@@ -177,13 +174,13 @@ public class Sprite {
             
             
             // hit marker while the focus unit was recently hit
-            if( ( (this.type == 2 || this.type==3)  && this.parent.player.frameTimer < this.N && this.parent.player.frameTimer > 0  ) && !alerted ){
+            if( ( (this.type == 2 || this.type==3)  && this.parent.player.frameTimer < this.hitWindow && this.parent.player.frameTimer > 0  ) && !alerted ){
             	// alerted is cleared at the top of every paint, so the marker shows on every frame
             	// of the window. Type 3 takes 1 from the end sprite's health per painted frame.
             	alerted = true;
             	
             	
-	            if( ( (this.type == 2 || this.type==3)  && this.parent.player.frameTimer < this.N && this.parent.player.frameTimer > 0 ) && alerted ){
+	            if( ( (this.type == 2 || this.type==3)  && this.parent.player.frameTimer < this.hitWindow && this.parent.player.frameTimer > 0 ) && alerted ){
 	            	
 	            	if(this.type==2) {
 	            		g.drawImage(this.parentGame.selectorImage, this.posX - this.parent.viewX - this.offsetX, this.posY - this.parent.viewY - this.offsetY, Graphics.TOP | Graphics.LEFT);
@@ -222,7 +219,7 @@ public class Sprite {
     	
         // The trail grows linearly with frameTimer: a target 95 px down the view gives (95+11)/9
         // = 11 px per frame, reaching 99 at frameTimer 9, the last frame of the trail.
-        int tracerY = (trailEndY - this.parent.viewY - this.parent.player.offsetY + 11) / 9 * (this.frameTimer + 0);
+        int tracerY = (trailEndY - this.parent.viewY - this.parent.player.offsetY + 11) / 9 * this.frameTimer;
         
         
         g.setColor(0xFFF8F7);
@@ -242,7 +239,6 @@ public class Sprite {
 	    	 this.drawSparks(g, 0xFB5730, trailEndX - this.parent.viewX - this.parent.player.offsetX, trailEndY - this.parent.viewY - this.parent.player.offsetY, 12, 18, 40);
 	     	
 	    	this.parent.player.health-=3;
-	    	/* VIBRATION */
 	    	
 	        try {
 	        	// Vibration follows the sound setting, and any exception is caught so painting
@@ -306,7 +302,6 @@ public class Sprite {
     		
     		this.parent.player.health--;
         	
-        	/* VIBRATION */
         	
             try {
             	if(GameMidlet.soundEnabled)
@@ -416,8 +411,8 @@ public class Sprite {
 
 
    
-    void setFacing(int sat){
-    	this.facing = sat;
+    void setFacing(int facing){
+    	this.facing = facing;
     }
 
     
@@ -463,10 +458,10 @@ public class Sprite {
      * which reuse rows 0 and 2 drawn flipped; mode 1 here would index -1. Other parameter values
      * leave seq unchanged.
      */
-    void selectSequence(int mode, boolean transparent){
+    void selectSequence(int table, boolean mirrored){
     	int step = 1;
-    	if(transparent) step += 1;
-    	switch(mode){
+    	if(mirrored) step += 1;
+    	switch(table){
     	case 1: this.seq = walkSeq[getMode()-step];break;
     	case 2: this.seq = attackSeq[getMode()-step];break;
     	case 3: this.seq = idleSeq[getMode()-step];break;
@@ -542,7 +537,7 @@ public class Sprite {
 			
 			// When facing 3, the sprite moves only when not alerted and outside the focus unit's
 			// hit window; type 4 always moves.
-			if((this.facing == 3 && !this.alerted && this.parent.player.frameTimer > this.N) ||  this.type == 4) {
+			if((this.facing == 3 && !this.alerted && this.parent.player.frameTimer > this.hitWindow) ||  this.type == 4) {
 		 		      			      	
 				if(getMode() == 4) {
 				    
