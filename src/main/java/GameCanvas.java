@@ -7,10 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 final class GameCanvas extends FullCanvas {
-   /**
-    * Same value as the literal threshold in checkTimeout, which compares against 1900000L directly
-    * rather than using this constant.
-    */
+   // How long '9' must be held before the level code box opens.
    public static final int TIMEOUT_MS = 1900000;
    public static final byte STATE_RESERVED_6 = 6;
    public static final byte STATE_CREDITS = 11;
@@ -177,7 +174,7 @@ final class GameCanvas extends FullCanvas {
       this.npcSprite = new Sprite(this.map, npcFrames, 8, 24, 3, 2);
       this.timer = new Timer();
       this.isInit = true;
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    }
 
    /**
@@ -243,7 +240,7 @@ final class GameCanvas extends FullCanvas {
     */
    private void scheduleAction(short action, int delayMs) {
       this.actionTask = new GcTask(this, action);
-      this.timer.schedule(this.actionTask, (long)delayMs);
+      this.timer.schedule(this.actionTask, delayMs);
    }
 
    synchronized void restoreState() {
@@ -571,8 +568,7 @@ final class GameCanvas extends FullCanvas {
                      tempText = GameConfig.texts[data.relations[this.floor - 1][i][9]];
                   }
 
-                  String text = tempText;
-                  this.showText(text);
+                  this.showText(tempText);
                }
 
                elseInteract = true;
@@ -652,10 +648,6 @@ final class GameCanvas extends FullCanvas {
    final boolean collidesWithTile(int playerX, int playerY, int direction, int floorId, int relationId) {
       int heroX = 0;
       int heroY = 0;
-      int i = 0;
-      int j = 0;
-      int k = 0;
-      int m = 0;
       switch(direction) {
       case 1:
          heroX = playerX;
@@ -709,14 +701,11 @@ final class GameCanvas extends FullCanvas {
 
       if (nextX >= 0 && nextX < this.map.mapWidth && nextY >= 0 && nextY < this.map.tileSize) {
          // Tile ids above 60 are variants of the base tile, and negative ids are drawn mirrored
-         int tile;
          if (this.map.tiles[nextX][nextY] > 60) {
-            tile = this.map.tiles[nextX][nextY] - 60;
+            nextTile = this.map.tiles[nextX][nextY] - 60;
          } else {
-            tile = Math.abs(this.map.tiles[nextX][nextY]);
+            nextTile = Math.abs(this.map.tiles[nextX][nextY]);
          }
-
-         nextTile = tile;
       }
 
       return nextTile;
@@ -724,7 +713,7 @@ final class GameCanvas extends FullCanvas {
 
    void checkTimeout() {
       // Holding key 9 long enough opens the level code entry
-      if (this.key9Pressed && System.currentTimeMillis() - this.lastKeyNineTime > 1900000L) {
+      if (this.key9Pressed && System.currentTimeMillis() - this.lastKeyNineTime > TIMEOUT_MS) {
          this.codeDigits = null;
          this.index = 1;
          this.digitCount = 4;
@@ -1073,7 +1062,6 @@ final class GameCanvas extends FullCanvas {
    }
 
    public void keyPressed(int keyCode) {
-      int noKey = 999;
       this.lastPlayerDir = this.player.getMode();
       // While input is locked, only the text state still takes keys, so a dialog can always be
       // dismissed.
@@ -1488,7 +1476,7 @@ final class GameCanvas extends FullCanvas {
     */
    public void paint(Graphics g) {
       if (this.getState() != 6) {
-         g.setFont(Font.getFont(0, 0, 8));
+         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          g.setColor(0);
          g.fillRect(0, 0, 128, 128);
          if (!this.pause) {
@@ -1688,12 +1676,12 @@ final class GameCanvas extends FullCanvas {
     */
    boolean loadData() {
       try {
-         this.unpackGrid(GameMidlet.readWriteRms(true, (byte[])null, "door"), data.doors);
-         this.unpackGrid(GameMidlet.readWriteRms(true, (byte[])null, "event"), data.eventFlags);
-         this.unpackGrid(GameMidlet.readWriteRms(true, (byte[])null, "property"), data.properties);
-         this.unpackRelations(GameMidlet.readWriteRms(true, (byte[])null, "relation"), data.relations, 13);
-         GameConfig.savedValues = GameMidlet.readWriteRms(true, (byte[])null, "dramatis");
-         this.levelOpened = GameMidlet.readWriteRms(true, (byte[])null, "ifOpen");
+         this.unpackGrid(GameMidlet.readWriteRms(true, null, "door"), data.doors);
+         this.unpackGrid(GameMidlet.readWriteRms(true, null, "event"), data.eventFlags);
+         this.unpackGrid(GameMidlet.readWriteRms(true, null, "property"), data.properties);
+         this.unpackRelations(GameMidlet.readWriteRms(true, null, "relation"), data.relations, 13);
+         GameConfig.savedValues = GameMidlet.readWriteRms(true, null, "dramatis");
+         this.levelOpened = GameMidlet.readWriteRms(true, null, "ifOpen");
          this.restoreFromSave();
          return true;
       } catch (Exception ex) {
@@ -1951,7 +1939,7 @@ final class GameCanvas extends FullCanvas {
          // The boss's death picks the ending series: endTexts when percent > 90 on day 15 of the
          // month, winTexts when percent > 90 otherwise, loseTexts else. Setting bossDefeated routes into
          // checkGameOver once play resumes.
-         if (this.endSprite != null && this.endSprite.health <= 0 && this.endSprite != null) {
+         if (this.endSprite != null && this.endSprite.health <= 0) {
             this.map.removeUnit(this.endSprite);
             this.endSprite = null;
             if (GameMidlet.currentDayOfMonth() == 15 && this.percent > 90) {

@@ -156,8 +156,7 @@ public final class GameMidlet extends MIDlet
 
     public static int currentDayOfMonth()
     {
-        // Field 5 is Calendar.DAY_OF_MONTH (1–31).
-        return Calendar.getInstance().get(5);
+        return Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
     }
 
     void startNewGame()

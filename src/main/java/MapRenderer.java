@@ -306,7 +306,7 @@ public class MapRenderer
                                 graphics.drawImage(tileImages[absTile], k1, l1, 16 | 4);
                             else
                             if(tile < 0)
-                                directgraphics.drawImage(tileImages[absTile], k1, l1, 16 | 4, 8192);
+                                directgraphics.drawImage(tileImages[absTile], k1, l1, 16 | 4, DirectGraphics.FLIP_HORIZONTAL);
                             int k3 = gameCanvas.animCounter % 8 >= 4 ? 1 : 0;
                             if(hasOverlay(graphics, j2, k2))
                                 graphics.drawImage(GameCanvas.overlayFrames[k3], k1 + tileImages[absTile].getWidth() / 2, l1 + tileImages[absTile].getHeight() / 2, 2 | 1);
@@ -323,7 +323,7 @@ public class MapRenderer
                                     graphics.drawImage(tileImages[absTile], k1, l1, 16 | 4);
                                 else
                                 if(tile < 0)
-                                    directgraphics.drawImage(tileImages[absTile], k1, l1, 16 | 4, 8192);
+                                    directgraphics.drawImage(tileImages[absTile], k1, l1, 16 | 4, DirectGraphics.FLIP_HORIZONTAL);
                                 int l3 = gameCanvas.animCounter % 8 >= 4 ? 1 : 0;
                                 if(hasOverlay(graphics, j2, k2))
                                     graphics.drawImage(GameCanvas.overlayFrames[l3], k1 + tileImages[absTile].getWidth() / 2, l1 + tileImages[absTile].getHeight() / 2, 2 | 1);

@@ -113,7 +113,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
 
     public void paint(Graphics g)
     {
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         g.setColor(0);
         g.fillRect(0, 0, getWidth(), getHeight());
         if(titleImage != null)
