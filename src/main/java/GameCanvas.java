@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 final class GameCanvas extends FullCanvas {
    // How long '9' must be held before the level code box opens.
    public static final int TIMEOUT_MS = 1900000;
-   public static final byte STATE_RESERVED_6 = 6;
+   public static final byte STATE_LOADING = 6;
    public static final byte STATE_CREDITS = 11;
    public static final byte STATE_EXIT = 4;
    public static final byte STATE_START = 1;
-   public static final byte STATE_RESERVED_8 = 8;
+   public static final byte STATE_CODE_ENTRY = 8;
    public static final byte STATE_LEVEL_MAP = 5;
    public static final byte STATE_MENU = 7;
    public static final byte STATE_TEXT = 9;
@@ -23,7 +23,7 @@ final class GameCanvas extends FullCanvas {
    public static final byte STATE_SAVE = 10;
    private Timer timer;
    int level;
-   private byte state = 0;
+   private byte state = STATE_IDLE;
    private byte savedState;
    static Image selectorImage;
    int lastPlayerX;
@@ -122,7 +122,7 @@ final class GameCanvas extends FullCanvas {
     * GameConfig.savedValues, which must already be filled.
     */
    GameCanvas() {
-      this.savedState = 2;
+      this.savedState = STATE_PLAYING;
       this.leftPressed = false;
       this.upPressed = false;
       this.rightPressed = false;
@@ -211,22 +211,22 @@ final class GameCanvas extends FullCanvas {
       // Scheduling comes before the handlers on purpose. If one of them calls showText,
       // setState(9) cancels the task just scheduled and starts the text chain instead. Scheduling
       // afterwards would keep the play loop running under the dialog.
-      if (action == 1 && this.state == 2) {
+      if (action == 1 && this.state == STATE_PLAYING) {
          this.scheduleAction((short)1, 300);
          this.handleTileInteraction();
          this.triggerEvent();
          this.gameLoop();
       }
 
-      if (action == 2 && (this.state == 8 || this.state == 7 || this.state == 5)) {
+      if (action == 2 && (this.state == STATE_CODE_ENTRY || this.state == STATE_MENU || this.state == STATE_LEVEL_MAP)) {
          this.scheduleAction((short)2, 150);
       }
 
-      if (action == 3 && this.state == 9) {
+      if (action == 3 && this.state == STATE_TEXT) {
          this.scheduleAction((short)3, 100);
       }
 
-      if (action == 4 && this.state == 5) {
+      if (action == 4 && this.state == STATE_LEVEL_MAP) {
          this.scheduleAction((short)4, 100);
       }
 
@@ -355,7 +355,7 @@ final class GameCanvas extends FullCanvas {
                if (this.findLevelIndex(data.doors[i][5]) != 19 || data.eventFlags[2][0] == 1) {
                   // State 6 makes paint and gameLoop skip while the new level loads. Tile images
                   // are dropped first so they can be reloaded.
-                  this.setState((byte)6);
+                  this.setState(STATE_LOADING);
                   MapRenderer.tileImages = null;
                   this.loadLevel(this.findLevelIndex(data.doors[i][5]));
                }
@@ -718,7 +718,7 @@ final class GameCanvas extends FullCanvas {
          this.index = 1;
          this.digitCount = 4;
          this.codeDigits = new int[this.digitCount];
-         this.setState((byte)8);
+         this.setState(STATE_CODE_ENTRY);
       }
 
    }
@@ -753,7 +753,7 @@ final class GameCanvas extends FullCanvas {
          GameMidlet.instance.loader.selectedIndex = 1;
       }
 
-      if (this.getState() == 4) {
+      if (this.getState() == STATE_EXIT) {
          GameMidlet.instance.loader.selectedIndex = 0;
       }
 
@@ -916,7 +916,7 @@ final class GameCanvas extends FullCanvas {
          this.inputLocked = true;
       } else {
          this.inputLocked = false;
-         this.setState((byte)4);
+         this.setState(STATE_EXIT);
       }
 
    }
@@ -1000,8 +1000,8 @@ final class GameCanvas extends FullCanvas {
 
    protected void hideNotify() {
       this.clearInput();
-      if (this.state == 2) {
-         this.state = 3;
+      if (this.state == STATE_PLAYING) {
+         this.state = STATE_PAUSED;
       }
 
       this.inputLocked = false;
@@ -1053,7 +1053,7 @@ final class GameCanvas extends FullCanvas {
       this.player.setVisible(true);
       this.loadSprites();
       this.map.player = this.player;
-      this.savedState = 2;
+      this.savedState = STATE_PLAYING;
       this.saveCycle = 0;
       this.interactMode = 1;
       this.player.frameTimer = 100;
@@ -1065,7 +1065,7 @@ final class GameCanvas extends FullCanvas {
       this.lastPlayerDir = this.player.getMode();
       // While input is locked, only the text state still takes keys, so a dialog can always be
       // dismissed.
-      if (this.inputLocked && this.getState() != 9) {
+      if (this.inputLocked && this.getState() != STATE_TEXT) {
          return;
       }
 
@@ -1082,13 +1082,13 @@ final class GameCanvas extends FullCanvas {
       int action = this.getGameAction(keyCode);
 
       try {
-         if (this.getState() == 3 || this.getState() == 5) {
-            this.setState((byte)2);
+         if (this.getState() == STATE_PAUSED || this.getState() == STATE_LEVEL_MAP) {
+            this.setState(STATE_PLAYING);
             this.interactMode = 1;
             return;
          }
 
-         if (this.getState() == 7) {
+         if (this.getState() == STATE_MENU) {
             if (action == 2) {
                --this.menuIndex;
                if (this.menuType == 2) {
@@ -1102,7 +1102,7 @@ final class GameCanvas extends FullCanvas {
             } else if (action == 8) {
                this.handleMenuKey(this.menuIndex);
             } else if (keyCode == 42 || keyCode == 51 && this.menuType == 2) {
-               this.setState((byte)2);
+               this.setState(STATE_PLAYING);
             }
 
             if (this.menuIndex < 0) {
@@ -1117,7 +1117,7 @@ final class GameCanvas extends FullCanvas {
             return;
          }
 
-         if (this.getState() == 4) {
+         if (this.getState() == STATE_EXIT) {
             this.exitGame();
             return;
          }
@@ -1125,10 +1125,10 @@ final class GameCanvas extends FullCanvas {
          // lastLineShown is true once the last wrapped line is visible. Until then a key scrolls
          // one line. After that it either closes the dialog or, for a series in texts, moves on to
          // the next entry.
-         if (this.getState() == 9) {
+         if (this.getState() == STATE_TEXT) {
             if (this.lastLineShown) {
                if (!this.textSeries) {
-                  this.setState((byte)2);
+                  this.setState(STATE_PLAYING);
                   if (this.gameOver) {
                      this.fadeTimer = 0;
                   }
@@ -1162,7 +1162,7 @@ final class GameCanvas extends FullCanvas {
             } else {
                ++this.firstLine;
             }
-         } else if (this.getState() == 8) {
+         } else if (this.getState() == STATE_CODE_ENTRY) {
             // A digit key stores its value plus 1 so the slot reads as filled. The cursor stays
             // within 1..4.
             if (keyCode >= 48 && keyCode <= 57) {
@@ -1184,7 +1184,7 @@ final class GameCanvas extends FullCanvas {
                   ++this.index;
                }
             }
-         } else if (this.getState() == 2) {
+         } else if (this.getState() == STATE_PLAYING) {
             switch(keyCode) {
             case 35:
                if (this.map.player.stamina > 0) {
@@ -1222,7 +1222,7 @@ final class GameCanvas extends FullCanvas {
                this.openMenu(2);
                break;
             case 55:
-               this.setState((byte)5);
+               this.setState(STATE_LEVEL_MAP);
                break;
             case 57:
                this.lastKeyNineTime = System.currentTimeMillis();
@@ -1475,37 +1475,37 @@ final class GameCanvas extends FullCanvas {
     * go on top of it.
     */
    public void paint(Graphics g) {
-      if (this.getState() != 6) {
+      if (this.getState() != STATE_LOADING) {
          g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
          g.setColor(0);
          g.fillRect(0, 0, 128, 128);
          if (!this.pause) {
-            if (this.getState() == 2) {
+            if (this.getState() == STATE_PLAYING) {
                this.playing = true;
             } else {
                this.playing = false;
             }
 
             g.setColor(16777215);
-            if (this.getState() == 2 || this.getState() == 5 || this.getState() == 7 || this.getState() == 9 || this.getState() == 3) {
+            if (this.getState() == STATE_PLAYING || this.getState() == STATE_LEVEL_MAP || this.getState() == STATE_MENU || this.getState() == STATE_TEXT || this.getState() == STATE_PAUSED) {
                this.map.paint(g);
             }
 
-            if (this.getState() == 9) {
+            if (this.getState() == STATE_TEXT) {
                this.drawPanel(g, 0, 54, 128, 40);
                this.drawWrappedText(g, this.dialogText, 6, 60, 116, 28);
             }
 
-            if (this.getState() == 8) {
+            if (this.getState() == STATE_CODE_ENTRY) {
                this.drawCodeBox(g, 80, 20, 4);
             }
 
-            if (this.getState() == 7) {
+            if (this.getState() == STATE_MENU) {
                this.drawMenuItem(g);
             }
 
             this.drawHud(g);
-            if (this.getState() == 2) {
+            if (this.getState() == STATE_PLAYING) {
                g.setColor(0);
                if (this.gameOver) {
                   // Shutter bars close from the top and bottom over 10 ticks. At fadeTimer 5 they
@@ -1515,19 +1515,19 @@ final class GameCanvas extends FullCanvas {
                }
             }
 
-            if (this.getState() == 4) {
+            if (this.getState() == STATE_EXIT) {
                this.drawGameOver(g);
             }
 
-            if (this.textTimer > 0 && this.getState() == 2) {
+            if (this.textTimer > 0 && this.getState() == STATE_PLAYING) {
                this.drawOutlinedText(g, "存储中…", 64, 3, 17);
             }
 
-            if (this.getState() == 5) {
+            if (this.getState() == STATE_LEVEL_MAP) {
                this.drawLevelMap(g);
             }
 
-            if (this.getState() == 3) {
+            if (this.getState() == STATE_PAUSED) {
                this.drawOutlinedText(g, "暂停,任意键继续", 64, 64 - this.font.getHeight() / 2, 33 | 1);
             }
 
@@ -1740,7 +1740,7 @@ final class GameCanvas extends FullCanvas {
    public void handleMenuKey(int itemId) {
       if (this.menuType == 1) {
          if (itemId == 0) {
-            this.setState((byte)2);
+            this.setState(STATE_PLAYING);
             this.interactMode = 2;
          } else if (itemId == 1) {
             this.openMenu(2);
@@ -1750,16 +1750,16 @@ final class GameCanvas extends FullCanvas {
             } else {
                this.startTextTimer();
                this.saveGame();
-               this.setState((byte)2);
+               this.setState(STATE_PLAYING);
             }
          } else if (itemId == 3) {
-            this.setState((byte)5);
+            this.setState(STATE_LEVEL_MAP);
          }
       } else if (this.menuType == 2) {
          if (itemId == 0) {
-            this.setState((byte)2);
+            this.setState(STATE_PLAYING);
          } else {
-            this.setState((byte)2);
+            this.setState(STATE_PLAYING);
             this.interactMode = 3;
             this.selectedIndex = itemId;
          }
@@ -1774,12 +1774,12 @@ final class GameCanvas extends FullCanvas {
    public final void setState(byte newState) {
       try {
          this.state = newState;
-         if (this.getState() != 2) {
+         if (this.getState() != STATE_PLAYING) {
             this.actionTask.cancel();
          }
 
          switch(this.state) {
-         case 2:
+         case STATE_PLAYING:
             this.scheduleAction((short)1, 200);
             // Leaving the item menu remembers the cursor so openMenu(2) can reopen at the same
             // item.
@@ -1787,14 +1787,14 @@ final class GameCanvas extends FullCanvas {
                this.menuSaved = this.menuIndex;
             }
             break;
-         case 5:
+         case STATE_LEVEL_MAP:
             this.scheduleAction((short)4, 200);
             break;
-         case 7:
-         case 8:
+         case STATE_MENU:
+         case STATE_CODE_ENTRY:
             this.scheduleAction((short)2, 200);
             break;
-         case 9:
+         case STATE_TEXT:
             this.scheduleAction((short)3, 200);
             break;
          default:
@@ -1868,11 +1868,11 @@ final class GameCanvas extends FullCanvas {
 
       if (menuType == 1) {
          this.menuItems = GameConfig.menuItemsMain;
-         this.setState((byte)7);
+         this.setState(STATE_MENU);
       } else if (menuType == 2) {
          this.selectedIndex = 0;
          this.menuItems = GameConfig.optionTexts;
-         this.setState((byte)7);
+         this.setState(STATE_MENU);
       }
 
    }
@@ -1888,7 +1888,7 @@ final class GameCanvas extends FullCanvas {
          this.textDone = false;
          this.animCounter = 0;
          this.dialogText = text;
-         this.setState((byte)9);
+         this.setState(STATE_TEXT);
       }
    }
 
@@ -1896,8 +1896,8 @@ final class GameCanvas extends FullCanvas {
     * Resumes only while pauseNotify is false; tick sets it true on every run.
     */
    protected void showNotify() {
-      if (this.state == 3 && !this.pauseNotify) {
-         this.state = 2;
+      if (this.state == STATE_PAUSED && !this.pauseNotify) {
+         this.state = STATE_PLAYING;
          this.pauseNotify = true;
       }
 
@@ -1914,7 +1914,7 @@ final class GameCanvas extends FullCanvas {
    }
 
    public final void gameLoop() {
-      if (this.getState() != 6) {
+      if (this.getState() != STATE_LOADING) {
          if (!this.isShown() || this.pause) {
             return;
          }
@@ -1955,7 +1955,7 @@ final class GameCanvas extends FullCanvas {
             this.bossDefeated = true;
          }
 
-         if (this.bossDefeated && this.getState() == 2) {
+         if (this.bossDefeated && this.getState() == STATE_PLAYING) {
             this.checkGameOver();
          }
 
@@ -1968,7 +1968,7 @@ final class GameCanvas extends FullCanvas {
 
          // The level 19 countdown counts only play ticks. Once timerTicks passes 300 - percent*3/2
          // (210 at percent 60), the three level 19 sprites go and doors 57 and 58 open.
-         if (this.level == 19 && this.getState() == 2 && this.bossSprite != null && this.ladderSprite != null && this.finalSprite != null && this.timerTicks > 300 - this.percent * 3 / 2) {
+         if (this.level == 19 && this.getState() == STATE_PLAYING && this.bossSprite != null && this.ladderSprite != null && this.finalSprite != null && this.timerTicks > 300 - this.percent * 3 / 2) {
             this.map.removeUnit(this.bossSprite);
             this.map.removeUnit(this.ladderSprite);
             this.map.removeUnit(this.finalSprite);
@@ -2012,7 +2012,7 @@ final class GameCanvas extends FullCanvas {
             data.eventFlags[2][1] = 1;
          }
 
-         if (this.level == 19 && this.getState() == 2) {
+         if (this.level == 19 && this.getState() == STATE_PLAYING) {
             ++this.timerTicks;
          }
 
