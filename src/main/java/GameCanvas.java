@@ -254,7 +254,7 @@ final class GameCanvas extends FullCanvas {
    void placeTile(byte tileId) {
       int tileX = this.player.column;
       int tileY = this.player.row;
-      if (tileX <= this.map.mapWidth && tileX >= 0 && (tileY <= this.map.tileSize && tileY >= 0)) {
+      if (tileX <= this.map.mapWidth && tileX >= 0 && (tileY <= this.map.mapHeight && tileY >= 0)) {
          switch(this.player.getMode()) {
          case 1:
             this.map.tiles[tileX][tileY + 1] = tileId;
@@ -678,7 +678,7 @@ final class GameCanvas extends FullCanvas {
    }
 
    /**
-    * Returns 0 when the cell in front is off the map. mapWidth bounds columns and tileSize bounds
+    * Returns 0 when the cell in front is off the map. mapWidth bounds columns and mapHeight bounds
     * rows.
     */
    int getTileAhead() {
@@ -699,7 +699,7 @@ final class GameCanvas extends FullCanvas {
          --nextX;
       }
 
-      if (nextX >= 0 && nextX < this.map.mapWidth && nextY >= 0 && nextY < this.map.tileSize) {
+      if (nextX >= 0 && nextX < this.map.mapWidth && nextY >= 0 && nextY < this.map.mapHeight) {
          // Tile ids above 60 are variants of the base tile, and negative ids are drawn mirrored
          if (this.map.tiles[nextX][nextY] > 60) {
             nextTile = this.map.tiles[nextX][nextY] - 60;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Draws an isometric map. tiles is indexed [column][row], with mapWidth columns and tileSize rows.
+ * Draws an isometric map. tiles is indexed [column][row], with mapWidth columns and mapHeight rows.
  * Negative ids are drawn mirrored. Ids above 60 are extra cells of the multi-cell tile whose id is
  * 60 less.
  */
@@ -21,7 +21,7 @@ public class MapRenderer
     int animFrame;
     GameCanvas gameCanvas;
     Sprite sprites[];
-    int mapHeight;
+    int tileKinds;
     /**
      * Indexed by tile id. Columns 0 and 1 are the tile's span in columns and rows. Columns 2 and 3
      * are pixel offsets from the cell anchor. Column 4 equal to 1 marks flat ground, which is
@@ -62,12 +62,12 @@ public class MapRenderer
     int viewCol;
     int viewRow;
     int originX;
-    int tileCount;
+    int tileFields;
     /**
      * 1 where a sprite stands. Only cells with a mark are searched for sprites when drawing.
      */
     byte[][] occupancy;
-    int tileSize;
+    int mapHeight;
     int tileStep; 
     int tileHalf;
     int viewX;
@@ -87,7 +87,7 @@ public class MapRenderer
         String s = "refe.dat";
         loadLevelMap(s);
         tileImages = new Image[tileInfo.length];
-        originX = tileHalf * tileSize / 2;
+        originX = tileHalf * mapHeight / 2;
         // Fixed 30 slots. addUnit does nothing when all are taken.
         sprites = new Sprite[30];
     }
@@ -147,7 +147,7 @@ public class MapRenderer
     public final void clearOccupancy(int i, int j)
     {
         // Coordinates outside the map are ignored.
-        if(i >= mapWidth || j >= tileSize || i < 0 || j < 0)
+        if(i >= mapWidth || j >= mapHeight || i < 0 || j < 0)
             return;
         else
         {
@@ -181,8 +181,8 @@ public class MapRenderer
                 j1 = 0;
             if(i1 > mapWidth)
                 i1 = mapWidth;
-            if(k1 > tileSize)
-                k1 = tileSize;
+            if(k1 > mapHeight)
+                k1 = mapHeight;
             int i = 0;
             int j = 0;
             int k = tileHalf / 2;
@@ -339,7 +339,7 @@ public class MapRenderer
                             drawUnits(graphics, j3, k2 + 1, j2, j1);
                         }
                     } else
-                    if(absTile > 60 && j2 + tileInfo[absTile - 60][0] - 1 < mapWidth && k2 + tileInfo[absTile - 60][1] - 1 < tileSize && tiles[j2 + tileInfo[absTile - 60][0] - 1][k2 + tileInfo[absTile - 60][1] - 1] == absTile - 60 && tileInfo[absTile - 60][0] > 1)
+                    if(absTile > 60 && j2 + tileInfo[absTile - 60][0] - 1 < mapWidth && k2 + tileInfo[absTile - 60][1] - 1 < mapHeight && tiles[j2 + tileInfo[absTile - 60][0] - 1][k2 + tileInfo[absTile - 60][1] - 1] == absTile - 60 && tileInfo[absTile - 60][0] > 1)
                     {
                         // The base cell lies span−1 columns and rows further on. The columns up to
                         // it are drawn for the rows before this one, then this column stops.
@@ -379,7 +379,7 @@ public class MapRenderer
 
     public final boolean isWalkable(int i, int j)
     {
-        if(i < mapWidth && j < tileSize && i >= 0 && j >= 0)
+        if(i < mapWidth && j < mapHeight && i >= 0 && j >= 0)
         {
             byte tile = tiles[i][j];
             if(tile < 0)
@@ -416,7 +416,7 @@ public class MapRenderer
     {
         for(int i = 0; i < mapWidth; i++)
         {
-            for(int j = 0; j < tileSize; j++)
+            for(int j = 0; j < mapHeight; j++)
                 loadTileImage(tiles[i][j]);
 
         }
@@ -431,12 +431,12 @@ public class MapRenderer
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             // "refe.dat" holds two ints (rows, columns), then rows×columns ints kept as shorts.
-            mapHeight = datainputstream.readInt();
-            tileCount = datainputstream.readInt();
-            tileInfo = new short[mapHeight][tileCount];
-            for(int i = 0; i < mapHeight; i++)
+            tileKinds = datainputstream.readInt();
+            tileFields = datainputstream.readInt();
+            tileInfo = new short[tileKinds][tileFields];
+            for(int i = 0; i < tileKinds; i++)
             {
-                for(int j = 0; j < tileCount; j++)
+                for(int j = 0; j < tileFields; j++)
                     tileInfo[i][j] = (short)datainputstream.readInt();
 
             }
@@ -459,19 +459,19 @@ public class MapRenderer
             System.out.println("ss:" + datainputstream.readUTF());
             // Header byte, not used
             datainputstream.readByte();
-            // After the label and byte come four ints: mapWidth, tileSize, tileHalf, tileStep.
+            // After the label and byte come four ints: mapWidth, mapHeight, tileHalf, tileStep.
             // Then tile bytes follow, one column at a time.
             mapWidth = datainputstream.readInt();
-            tileSize = datainputstream.readInt();
+            mapHeight = datainputstream.readInt();
             tileHalf = datainputstream.readInt();
             tileStep = datainputstream.readInt();
-            tiles = new byte[mapWidth][tileSize];
-            occupancy = new byte[mapWidth][tileSize];
+            tiles = new byte[mapWidth][mapHeight];
+            occupancy = new byte[mapWidth][mapHeight];
             // Images of the previous level are dropped and reloaded for the ids this map uses.
             tileImages = new Image[tileInfo.length];
             for(int i = 0; i < mapWidth; i++)
             {
-                for(int j = 0; j < tileSize; j++)
+                for(int j = 0; j < mapHeight; j++)
                 {
                     tiles[i][j] = datainputstream.readByte();
                     for(int l = 0; l < mirrorTable.length; l++)
@@ -541,7 +541,7 @@ public class MapRenderer
 
     public final void markOccupied(int i, int j)
     {
-        if(i >= mapWidth || j >= tileSize || i < 0 || j < 0)
+        if(i >= mapWidth || j >= mapHeight || i < 0 || j < 0)
             return;
         else
         {

@@ -294,7 +294,7 @@ public class Sprite {
     /**
      * This call has a side effect: a target on the player's tile costs the focus unit 1 health and
      * vibrates, on every call. Otherwise the bounds are inclusive, columns 0..mapWidth and rows
-     * 0..tileSize.
+     * 0..mapHeight.
      */
     boolean isWalkable(int column, int row) {
     	
@@ -309,7 +309,7 @@ public class Sprite {
             } catch(Exception ex){ ex.printStackTrace(); }
             
     		return false;
-    	} else if(column <= this.parent.mapWidth && row <= this.parent.tileSize
+    	} else if(column <= this.parent.mapWidth && row <= this.parent.mapHeight
             && column >= 0 && row >= 0 ) return true;
         
         return false;

@@ -170,7 +170,7 @@ public class RulesTest
             Phone.enter(game, level);
             assertEquals(level, game.level);
             for(int column = 0; column < game.map.mapWidth; column++)
-                for(int row = 0; row < game.map.tileSize; row++)
+                for(int row = 0; row < game.map.mapHeight; row++)
                 {
                     int tile = Math.abs(game.map.tiles[column][row]);
                     assertTrue(tile == 99 || MapRenderer.tileImages[tile] != null);
