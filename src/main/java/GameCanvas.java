@@ -739,7 +739,7 @@ final class GameCanvas extends FullCanvas {
    /**
     * pause stops paint and gameLoop, and suspend stops the timer. Images are freed and collected
     * before the loader image is reloaded. The game-over check comes last, so it wins over
-    * gameShown.
+    * resumable.
     */
    public void exitGame() {
       GameMidlet.loadProgress = 5;
@@ -749,7 +749,7 @@ final class GameCanvas extends FullCanvas {
       System.gc();
       GameMidlet.instance.loader.reloadImage();
       GameMidlet.instance.showLoadingScreen();
-      if (GameMidlet.instance.gameShown) {
+      if (GameMidlet.instance.resumable) {
          GameMidlet.instance.loader.selectedIndex = 1;
       }
 
@@ -1813,7 +1813,7 @@ final class GameCanvas extends FullCanvas {
    }
 
    /**
-    * Also clears gameShown on every frame drawn.
+    * Also clears resumable on every frame drawn.
     */
    void drawGameOver(Graphics g) {
       g.setColor(0);
@@ -1821,7 +1821,7 @@ final class GameCanvas extends FullCanvas {
       g.setColor(192, 12, 12);
       g.drawRect(1, 1, 125, 125);
       this.drawOutlinedText(g, "游戏结束", 64, 64, 33 | 1);
-      GameMidlet.instance.gameShown = false;
+      GameMidlet.instance.resumable = false;
    }
 
    /**

@@ -32,7 +32,7 @@ public final class GameMidlet extends MIDlet
     static GameMidlet instance;
     static boolean firstRun = true;
     public static boolean gameStarted;
-    boolean gameShown;
+    boolean resumable;
     static byte mapImages[][];
     static byte playerImages[][];
     static String mapImageNames[];
@@ -105,9 +105,9 @@ public final class GameMidlet extends MIDlet
 
     void resumeGame()
     {
-        // gameShown is set only by showGameScreen, so this redisplays only after the game screen
+        // resumable is set only by showGameScreen, so this redisplays only after the game screen
         // has been shown at least once.
-        if(gameShown)
+        if(resumable)
             showGameScreen();
     }
 
@@ -168,7 +168,7 @@ public final class GameMidlet extends MIDlet
             if(gameScreen != null)
                 gameScreen = null;
             gameScreen = new GameCanvas();
-            gameShown = false;
+            resumable = false;
             if(gameScreen != null && gameScreen.loadData())
             {
                 gameScreen.startGame();
@@ -390,7 +390,7 @@ public final class GameMidlet extends MIDlet
         gameScreen.restoreState();
         display.setCurrent(gameScreen);
         // Marks that the game screen has been shown, which resumeGame relies on.
-        gameShown = true;
+        resumable = true;
     }
 
     void showLoadingScreen()

@@ -64,7 +64,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
     void choose(int i)
     {
         GameMidlet midlet = GameMidlet.instance;
-        if(i == 0 || i == 2 || i == 1 && midlet.gameShown)
+        if(i == 0 || i == 2 || i == 1 && midlet.resumable)
         {
             loading = true;
             repaint();
@@ -73,7 +73,7 @@ public class MenuCanvas extends FullCanvas implements Runnable
         if(i == 0)
             midlet.restoreGame();
         else
-        if(i == 1 && midlet.gameShown)
+        if(i == 1 && midlet.resumable)
         {
             midlet.gameScreen.pause = false;
             midlet.gameScreen.reloadAssets();
